@@ -418,18 +418,18 @@ public final class BoardScreen {
     }
 
     private static void layoutScreen() {
-        screenWidth = GameScreen.width;
-        screenHeight = GameScreen.height;
+        screenWidth = GameScreen.screenWidth;
+        screenHeight = GameScreen.screenHeight;
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
         wrapWidth = screenWidth * 3 / 4;
         measureFonts();
         if (SpriteCache.sprites[3] != null) {
-            cursorHalfW = SpriteCache.sprites[3].getCellWidth() * 2 / 4;
-            cursorHalfH = SpriteCache.sprites[3].getCellHeight() * 2 / 4;
+            cursorHalfW = SpriteCache.sprites[3].getWidth() * 2 / 4;
+            cursorHalfH = SpriteCache.sprites[3].getHeight() * 2 / 4;
         }
-        rowHeight = SpriteCache.letters[2].getHeight();
-        lineHeight = SpriteCache.letters[2].getHeight();
+        rowHeight = SpriteCache.actors[2].getHeight();
+        lineHeight = SpriteCache.actors[2].getHeight();
         int halfRow = rowHeight / 2;
         listTop = SpriteCache.offsets[8] + fontHeight
                 + SpriteCache.offsets[9] + halfRow;
@@ -518,7 +518,7 @@ public final class BoardScreen {
     }
 
     public static void onFrame(boolean relayout) {
-        if (GameScreen.mode != 0) {
+        if (GameScreen.state != 0) {
             layoutScreen();
         }
 
@@ -614,7 +614,7 @@ public final class BoardScreen {
             break;
         case 30:
             loadHeader(38);
-            if (GameInfo.hasTouch) {
+            if (GameInfo.pointerEnabled) {
                 appendMessage(50);
             }
 
@@ -655,35 +655,35 @@ public final class BoardScreen {
             break;
         case 50:
             GameScreen.loadPhase = selectedFlags;
-            GameScreen.setScreen(3);
+            GameScreen.changeState(3);
             return;
         case 56:
             ((GameScreen2) GameScreen.titleFont).reset();
-            GameScreen.setScreen(9);
+            GameScreen.changeState(9);
             SoundPlayer.play(0, true);
             break;
         case 57:
-            GameScreen.setScreen(1);
+            GameScreen.changeState(1);
             SoundPlayer.stop();
             return;
         case 58:
-            GameScreen.setScreen(11);
+            GameScreen.changeState(11);
             SoundPlayer.stop();
             return;
         case 60:
-            GameScreen.setScreen(9);
+            GameScreen.changeState(9);
             return;
         case 61:
-            GameScreen.setScreen(9);
+            GameScreen.changeState(9);
             return;
         case 62:
-            GameScreen.setScreen(9);
+            GameScreen.changeState(9);
             return;
         case 63:
-            GameScreen.setScreen(4);
+            GameScreen.changeState(4);
             return;
         case 64:
-            GameScreen.setScreen(4);
+            GameScreen.changeState(4);
             return;
         case 65:
             if (GameScreen.saveFormat == 0) {
@@ -704,14 +704,14 @@ public final class BoardScreen {
             runScript(scripts[1]);
             break;
         case 69:
-            GameScreen.setScreen(9);
+            GameScreen.changeState(9);
             return;
         case 74:
             if (GameInfo.isDemo) {
                 GameState.mode = 1;
-                GameScreen.seed((int) SpriteFormat.nextRandom());
+                GameScreen.seedRandom((int) GameScreen.nextRandom());
                 GameScreen.soundEnabled = false;
-                GameScreen.applyOption(choiceValues[0], 1);
+                GameScreen.startGame(choiceValues[0], 1);
             } else {
                 GameState.mode = 1;
                 state = 8;
@@ -721,9 +721,9 @@ public final class BoardScreen {
         case 75:
             if (GameInfo.isDemo) {
                 GameState.mode = 2;
-                GameScreen.seed((int) SpriteFormat.nextRandom());
+                GameScreen.seedRandom((int) GameScreen.nextRandom());
                 GameScreen.soundEnabled = false;
-                GameScreen.applyOption(choiceValues[0], 1);
+                GameScreen.startGame(choiceValues[0], 1);
             } else {
                 GameState.mode = 2;
                 state = 8;
@@ -732,28 +732,28 @@ public final class BoardScreen {
             break;
         case 98:
             GameState.mode = 1;
-            GameScreen.seed((int) SpriteFormat.nextRandom());
+            GameScreen.seedRandom((int) GameScreen.nextRandom());
             GameScreen.soundEnabled = false;
-            GameScreen.applyOption(choiceValues[0], 1);
+            GameScreen.startGame(choiceValues[0], 1);
             return;
         case 99:
             GameState.mode = 2;
-            GameScreen.seed((int) SpriteFormat.nextRandom());
+            GameScreen.seedRandom((int) GameScreen.nextRandom());
             GameScreen.soundEnabled = false;
-            GameScreen.applyOption(choiceValues[0], 1);
+            GameScreen.startGame(choiceValues[0], 1);
             return;
         case 100:
-            GameScreen.seed((int) SpriteFormat.nextRandom());
+            GameScreen.seedRandom((int) GameScreen.nextRandom());
             GameScreen.soundEnabled = false;
-            GameScreen.applyOption(choiceValues[0], 1);
+            GameScreen.startGame(choiceValues[0], 1);
             return;
         case 101:
-            GameScreen.seed((int) SpriteFormat.nextRandom());
+            GameScreen.seedRandom((int) GameScreen.nextRandom());
             return;
         case 102:
-            GameScreen.seed((int) SpriteFormat.nextRandom());
+            GameScreen.seedRandom((int) GameScreen.nextRandom());
             GameScreen.soundEnabled = true;
-            GameScreen.setScreen(8);
+            GameScreen.changeState(8);
             return;
         default:
             runScript(scripts[state]);
@@ -788,12 +788,12 @@ public final class BoardScreen {
             }
 
             scrollIndex = itemCount;
-            if (GameInfo.hasTouch) {
+            if (GameInfo.pointerEnabled) {
                 GameScreen.spareFlag = 0;
             }
 
             GameScreen.pressedKeys = 0;
-            GameScreen.setSoftKeys(cursorX, cursorY);
+            GameScreen.setIcons(cursorX, cursorY);
         }
     }
 
@@ -807,8 +807,8 @@ public final class BoardScreen {
         boolean changed = false;
         switch (index) {
         case 0:
-            GameScreen.applyOption(value, 0);
-            GameScreen.engine.refresh();
+            GameScreen.startGame(value, 0);
+            GameScreen.scene.refresh();
             break;
         case 1:
             if (!BoxALMidlet.volumeSupported || BoxALMidlet.limitedSound) {
@@ -834,52 +834,52 @@ public final class BoardScreen {
         }
 
         if (changed) {
-            GameScreen.saveSettings();
+            GameScreen.writeSave();
         }
 
     }
 
     private static void queueRightHold(int target) {
         pendingD = true;
-        if (GameInfo.hasSoftButtons) {
+        if (GameInfo.zonesEnabled) {
             argB = target;
-            GameScreen.enableSoftButton(3);
+            GameScreen.activateZone(3);
         }
 
     }
 
     private static void queueLeftHold(int target) {
         pendingE = true;
-        if (GameInfo.hasSoftButtons) {
+        if (GameInfo.zonesEnabled) {
             argA = target;
-            GameScreen.enableSoftButton(2);
+            GameScreen.activateZone(2);
         }
 
     }
 
     private static void queueUpHold(int target) {
         pendingC = true;
-        if (GameInfo.hasSoftButtons) {
+        if (GameInfo.zonesEnabled) {
             argA = target;
-            GameScreen.enableSoftButton(0);
+            GameScreen.activateZone(0);
         }
 
     }
 
     private static void queueDownHold(int target) {
         pendingA = true;
-        if (GameInfo.hasSoftButtons) {
+        if (GameInfo.zonesEnabled) {
             argA = target;
-            GameScreen.enableSoftButton(0);
+            GameScreen.activateZone(0);
         }
 
     }
 
     private static void queueSelectHold(int target) {
         pendingB = true;
-        if (GameInfo.hasSoftButtons) {
+        if (GameInfo.zonesEnabled) {
             argB = target;
-            GameScreen.enableSoftButton(1);
+            GameScreen.activateZone(1);
         }
 
     }
@@ -916,7 +916,7 @@ public final class BoardScreen {
                 itemCount++;
             }
 
-            int width = SpriteCache.letters[2].getWidth(text);
+            int width = SpriteCache.actors[2].measureWrapped(text);
             int x;
             if ((flags & 131072) != 0) {
                 x = screenWidth >> 3;
@@ -1116,7 +1116,7 @@ public final class BoardScreen {
             result = true;
             break;
         case 7:
-            result = GameInfo.hasSoftButtons;
+            result = GameInfo.zonesEnabled;
             break;
         case 8:
             result = true;
@@ -1143,8 +1143,8 @@ public final class BoardScreen {
         pendingState = 0;
         pendingA = pendingC = pendingB = pendingE = pendingD = false;
         Effects.reset();
-        if (GameInfo.hasSoftButtons) {
-            GameScreen.clearSoftButtons();
+        if (GameInfo.zonesEnabled) {
+            GameScreen.clearTouches();
         }
 
     }
@@ -1158,11 +1158,11 @@ public final class BoardScreen {
             text = SpriteFormat.getText(textId);
         }
 
-        headerText = SpriteCache.letters[2].encode(text.toLowerCase());
+        headerText = SpriteCache.actors[2].wrapText(text.toLowerCase());
     }
 
     private static void setSelection(int key, int target) {
-        if (GameInfo.hasTouch && GameInfo.hasSoftButtons) {
+        if (GameInfo.pointerEnabled && GameInfo.zonesEnabled) {
             switch (key) {
             case 1:
                 queueLeftHold(target);
@@ -1181,7 +1181,7 @@ public final class BoardScreen {
     }
 
     static void setHoverSelection(int key, int target) {
-        if (GameInfo.hasTouch && GameInfo.hasSoftButtons) {
+        if (GameInfo.pointerEnabled && GameInfo.zonesEnabled) {
             switch (key) {
             case 3:
                 queueRightHold(target);
@@ -1221,7 +1221,7 @@ public final class BoardScreen {
 
         choiceValues[index] = value;
         String label = SpriteFormat.getText(choiceBases[index] + value);
-        choiceData[index] = SpriteCache.letters[2].encode(label.toLowerCase());
+        choiceData[index] = SpriteCache.actors[2].wrapText(label.toLowerCase());
     }
 
     private static void setJump(int target, int sub) {
@@ -1236,7 +1236,7 @@ public final class BoardScreen {
     }
 
     private static void appendLineAt(String text, int flags) {
-        lineBuffer.add(SpriteCache.letters[2].encode(text.toLowerCase()));
+        lineBuffer.add(SpriteCache.actors[2].wrapText(text.toLowerCase()));
         lineOffsets.add(flags);
     }
 
@@ -1260,12 +1260,12 @@ public final class BoardScreen {
         }
 
         handleInput();
-        if (GameScreen.mode == 4 || GameScreen.mode == 10
-                || GameScreen.mode == 2 || GameScreen.mode == 12) {
+        if (GameScreen.state == 4 || GameScreen.state == 10
+                || GameScreen.state == 2 || GameScreen.state == 12) {
             if (animState == 1) {
-                GameScreen.setSoftKeys(afterCode, afterArg);
+                GameScreen.setIcons(afterCode, afterArg);
             } else {
-                GameScreen.setSoftKeys(cursorX, cursorY);
+                GameScreen.setIcons(cursorX, cursorY);
             }
         }
 
@@ -1276,9 +1276,9 @@ public final class BoardScreen {
         int up = 0;
         int pressed = GameScreen.pressedKeys;
         int held = GameScreen.keySnapshot;
-        if (GameInfo.hasTouch) {
-            pressed |= GameScreen.extraPressedKeys;
-            GameScreen.extraPressedKeys = 0;
+        if (GameInfo.pointerEnabled) {
+            pressed |= GameScreen.spareInt;
+            GameScreen.spareInt = 0;
             held |= GameScreen.spareFlag;
             GameScreen.spareFlag = 0;
         }
@@ -1297,36 +1297,36 @@ public final class BoardScreen {
             return;
         }
 
-        if (GameInfo.hasSoftButtons) {
+        if (GameInfo.zonesEnabled) {
             int sound = 0;
-            if (GameScreen.softButtonPressed(3)) {
+            if (GameScreen.consumeZone(3)) {
                 pendingState = argB;
                 pauseTicks = 1;
                 sound = 5;
             }
 
-            if (GameScreen.softButtonPressed(1)) {
+            if (GameScreen.consumeZone(1)) {
                 pendingState = argB;
                 pauseTicks = 1;
                 sound = 5;
             }
 
-            if (GameScreen.softButtonPressed(0)) {
+            if (GameScreen.consumeZone(0)) {
                 pendingState = argA;
                 pauseTicks = 1;
                 sound = 3;
             }
 
             if (pendingState != 0) {
-                SoundPlayer.playEffect(sound);
+                SoundPlayer.play(sound);
                 return;
             }
 
-            if (GameScreen.softButtonPressed(2)) {
+            if (GameScreen.consumeZone(2)) {
                 if (argA > 0) {
                     pauseTicks = 1;
                     pendingState = argA;
-                    SoundPlayer.playEffect(3);
+                    SoundPlayer.play(3);
                     return;
                 }
 
@@ -1336,7 +1336,7 @@ public final class BoardScreen {
                         && ((buttonFlags = lineOffsets.get(selected)) & 589824) == 0) {
                     pauseTicks = 3;
                     pendingState = buttonFlags;
-                    SoundPlayer.playEffect(3);
+                    SoundPlayer.play(3);
                 }
 
                 return;
@@ -1344,31 +1344,31 @@ public final class BoardScreen {
         }
 
         hoverIndex = -1;
-        if (GameInfo.hasTouch) {
+        if (GameInfo.pointerEnabled) {
             if (fixedCount > 0) {
                 if (dragging) {
                     if (!GameScreen.pointerDown) {
                         dragging = false;
                     } else if (fixedCount > 0) {
-                        int dragStep = SpriteCache.letters[2].getHeight();
-                        if (GameScreen.dragDeltaY > dragStep) {
+                        int dragStep = SpriteCache.actors[2].getHeight();
+                        if (GameScreen.dragDy > dragStep) {
                             up = 1;
-                        } else if (GameScreen.dragDeltaY < -dragStep) {
+                        } else if (GameScreen.dragDy < -dragStep) {
                             down = 1;
                         }
 
                         if (up != 0 || down != 0) {
-                            GameScreen.dragDeltaY = 0;
+                            GameScreen.dragDy = 0;
                         }
                     }
-                } else if (GameScreen.pointerIn(0, leftButtonXY[1],
+                } else if (GameScreen.pressedIn(0, leftButtonXY[1],
                         screenWidth, rightButtonXY[1])) {
                     dragging = true;
                 }
             }
 
             if (rightButtonXY[0] != -1
-                    && GameScreen.pointerIn(rightButtonXY[0] - cursorHalfW,
+                    && GameScreen.pressedIn(rightButtonXY[0] - cursorHalfW,
                             rightButtonXY[1] - cursorHalfH,
                             rightButtonXY[0] + cursorHalfW,
                             rightButtonXY[1] + cursorHalfH)) {
@@ -1376,7 +1376,7 @@ public final class BoardScreen {
             }
 
             if (leftButtonXY[0] != -1
-                    && GameScreen.pointerIn(leftButtonXY[0] - cursorHalfW,
+                    && GameScreen.pressedIn(leftButtonXY[0] - cursorHalfW,
                             leftButtonXY[1] - cursorHalfH,
                             leftButtonXY[0] + cursorHalfW,
                             leftButtonXY[1] + cursorHalfH)) {
@@ -1392,18 +1392,18 @@ public final class BoardScreen {
                     + visibleCount && index < itemCount; ++index) {
                 int[] rect = lineRects.get(index);
                 int itemFlags = lineOffsets.get(index);
-                if (GameScreen.isPointerActive()) {
+                if (GameScreen.hasPointer()) {
                     hoverIndex = index;
                 }
 
-                int buttonHeight = SpriteCache.sprites[4].getFrameHeight(0);
+                int buttonHeight = SpriteCache.sprites[4].getHeight();
                 int rowTop = rect[1] + top - buttonHeight / 2;
                 int rowBottom = rect[1] + top + buttonHeight / 2;
-                int rowWidth = SpriteCache.sprites[4].getFrameWidth(0)
-                        + SpriteCache.sprites[3].getFrameWidth(0) * 2;
+                int rowWidth = SpriteCache.sprites[4].getWidth()
+                        + SpriteCache.sprites[3].getWidth() * 2;
                 if ((itemFlags & 524288) != 0) {
                     int choice = itemFlags & 255;
-                    if (GameScreen.pointerIn(centerX - rowWidth / 2, rowTop,
+                    if (GameScreen.pressedIn(centerX - rowWidth / 2, rowTop,
                             centerX, rowBottom)) {
                         if (selected != index) {
                             selected = index;
@@ -1411,9 +1411,9 @@ public final class BoardScreen {
                             cycleChoice(choice, -1);
                             applySetting(choice, true);
                             setFade(3, index);
-                            SoundPlayer.playEffect(4);
+                            SoundPlayer.play(4);
                         }
-                    } else if (GameScreen.pointerIn(centerX, rowTop, centerX
+                    } else if (GameScreen.pressedIn(centerX, rowTop, centerX
                             + rowWidth / 2, rowBottom)) {
                         if (selected != index) {
                             selected = index;
@@ -1421,23 +1421,23 @@ public final class BoardScreen {
                             cycleChoice(choice, 1);
                             applySetting(choice, true);
                             setFade(4, index);
-                            SoundPlayer.playEffect(4);
+                            SoundPlayer.play(4);
                         }
                     }
-                } else if (GameScreen.pointerIn(centerX - (rowWidth >> 1),
+                } else if (GameScreen.pressedIn(centerX - (rowWidth >> 1),
                         rowTop, centerX + (rowWidth >> 1), rowBottom)) {
                     if (selected == index) {
                         if (argA > 0) {
                             pendingState = argA;
                             pauseTicks = 3;
-                            SoundPlayer.playEffect(3);
+                            SoundPlayer.play(3);
                             return;
                         }
 
                         if ((itemFlags & 589824) == 0) {
                             pendingState = itemFlags;
                             pauseTicks = 3;
-                            SoundPlayer.playEffect(3);
+                            SoundPlayer.play(3);
                             return;
                         }
                     } else {
@@ -1453,7 +1453,7 @@ public final class BoardScreen {
             if (argB > 0) {
                 pendingState = argB;
                 pauseTicks = 1;
-                SoundPlayer.playEffect(5);
+                SoundPlayer.play(5);
             }
 
             return;
@@ -1464,7 +1464,7 @@ public final class BoardScreen {
             if (argA > 0) {
                 pauseTicks = 1;
                 pendingState = argA;
-                SoundPlayer.playEffect(3);
+                SoundPlayer.play(3);
                 return;
             }
 
@@ -1474,7 +1474,7 @@ public final class BoardScreen {
                     && ((confirmFlags = lineOffsets.get(selected)) & 589824) == 0) {
                 pauseTicks = 3;
                 pendingState = confirmFlags;
-                SoundPlayer.playEffect(3);
+                SoundPlayer.play(3);
             }
 
             return;
@@ -1521,7 +1521,7 @@ public final class BoardScreen {
             if (step != 0) {
                 cycleChoice(currentFlags & 255, step);
                 applySetting(currentFlags & 255, true);
-                SoundPlayer.playEffect(4);
+                SoundPlayer.play(4);
             }
         }
 
@@ -1567,10 +1567,10 @@ public final class BoardScreen {
 
             if (selected != previous) {
                 setFade(direction, selected);
-                SoundPlayer.playEffect(4);
+                SoundPlayer.play(4);
                 if (state == 40) {
                     SpriteFormat.selectedSlot = (byte) lineOffsets.get(selected);
-                    GameScreen.setSoftKeys(0, 0);
+                    GameScreen.setIcons(0, 0);
                 }
             }
         }
@@ -1580,16 +1580,16 @@ public final class BoardScreen {
         ++paintCount;
         SpriteCache.drawBackdrop(graphics);
         if (showIntro) {
-            int logoX = GameScreen.width - SpriteCache.sprites[2].getFrameWidth(0) >> 1;
+            int logoX = GameScreen.screenWidth - SpriteCache.sprites[2].getWidth() >> 1;
             SpriteCache.sprites[2].draw(graphics, logoX, 6, 0);
         }
 
-        if (GameInfo.isDemo && state == 1 && (GameScreen.frameCounter & 4) == 0) {
-            SpriteCache.letters[2].drawString(
+        if (GameInfo.isDemo && state == 1 && (GameScreen.frameCount & 4) == 0) {
+            SpriteCache.actors[2].drawString(
                     graphics,
                     SpriteFormat.getText(13).toLowerCase(),
-                    GameScreen.width - SpriteCache.offsets[7],
-                    SpriteCache.offsets[8], 8, false);
+                    GameScreen.screenWidth - SpriteCache.offsets[7],
+                    SpriteCache.offsets[8], 8);
         }
 
         if (hasHeader) {
@@ -1614,10 +1614,10 @@ public final class BoardScreen {
         int rowY = 0;
         int top = baseY - firstVisible * itemSpacing;
         int count = lineBuffer.size();
-        int textOffset = (SpriteCache.sprites[4].getHeight() - SpriteCache.letters[2]
+        int textOffset = (SpriteCache.sprites[4].getHeight() - SpriteCache.actors[2]
                 .getHeight())
                 / 2 + SpriteCache.offsets[3];
-        int blink = GameScreen.frameCounter % 57 > 50 ? 0 : 2;
+        int blink = GameScreen.frameCount % 57 > 50 ? 0 : 2;
         Sprite arrows = SpriteCache.sprites[3];
         if (visibleCount == 1) {
             top += itemSpacing;
@@ -1656,8 +1656,8 @@ public final class BoardScreen {
                 Sprite choiceArrows = SpriteCache.sprites[3];
                 int leftFrame = 0;
                 int rightFrame = 1;
-                int arrowWidth = choiceArrows.getFrameWidth(0);
-                int arrowHeight = choiceArrows.getFrameHeight(0);
+                int arrowWidth = choiceArrows.getWidth();
+                int arrowHeight = choiceArrows.getHeight();
                 if (fadeDownTicks == 0 || lastSelected != index) {
                     rightFrame = 3;
                 }
@@ -1666,19 +1666,19 @@ public final class BoardScreen {
                     leftFrame = 2;
                 }
 
-                choiceArrows.drawFrame(graphics, x - SpriteCache.sprites[4].getWidth() / 2
+                choiceArrows.draw(graphics, x - SpriteCache.sprites[4].getWidth() / 2
                         + arrowWidth / 2, rowY + arrowHeight / 2, leftFrame, 3);
-                choiceArrows.drawFrame(graphics, x + SpriteCache.sprites[4].getWidth() / 2
+                choiceArrows.draw(graphics, x + SpriteCache.sprites[4].getWidth() / 2
                         + arrowWidth / 2, rowY + arrowHeight / 2, rightFrame, 3);
             }
 
-            SpriteCache.letters[2].draw(graphics, text, 0 + x,
-                    rowY + textOffset, 3, (int[]) null, 0, 0);
+            SpriteCache.actors[2].drawText(graphics, text, 0 + x,
+                    rowY + textOffset, 3, false);
             if (itemCount > visibleCount && index == firstVisible) {
                 leftButtonXY[0] = centerX;
                 leftButtonXY[1] = rowY
                         - SpriteCache.sprites[4].getHeight() * 1;
-                arrows.drawFrame(graphics, leftButtonXY[0],
+                arrows.draw(graphics, leftButtonXY[0],
                         leftButtonXY[1], 4 + blink, 0);
             }
         }
@@ -1687,7 +1687,7 @@ public final class BoardScreen {
             rightButtonXY[0] = centerX;
             rightButtonXY[1] = rowY
                     + SpriteCache.sprites[4].getHeight() * 1;
-            arrows.drawFrame(graphics, rightButtonXY[0],
+            arrows.draw(graphics, rightButtonXY[0],
                     rightButtonXY[1], 5 + blink, 0);
         }
 
@@ -1703,15 +1703,15 @@ public final class BoardScreen {
                 graphics.fillRect(0,
                         lineRects.get(index)[1] + textTop - 2,
                         screenWidth,
-                        SpriteCache.letters[2].getHeight() * visibleRows + 4);
+                        SpriteCache.actors[2].getHeight() * visibleRows + 4);
             }
 
             byte[] text = lineBuffer.get(index);
             int[] rect = lineRects.get(index);
             int flags = lineOffsets.get(index);
-            SpriteCache.letters[2].draw(graphics, text,
+            SpriteCache.actors[2].drawText(graphics, text,
                     rect[0] + indent, rect[1] + textTop,
-                    0, (int[]) null, 0, 0);
+                    0, false);
             if ((flags & 131072) == 0) {
                 ++shown;
             }
@@ -1720,7 +1720,7 @@ public final class BoardScreen {
             if (index == scrollIndex && visibleRows < count) {
                 leftButtonXY[0] = screenWidth - arrows.getWidth() - 2;
                 leftButtonXY[1] = rowY + textTop + arrowsHeight / 2;
-                arrows.drawFrame(graphics, leftButtonXY[0],
+                arrows.draw(graphics, leftButtonXY[0],
                         leftButtonXY[1], 4 + blink, 0);
             }
         }
@@ -1728,7 +1728,7 @@ public final class BoardScreen {
         if (visibleRows > 0 && visibleRows < count) {
             rightButtonXY[0] = screenWidth - arrows.getWidth() - 2;
             rightButtonXY[1] = rowY + textTop + arrowsHeight / 2;
-            arrows.drawFrame(graphics, screenWidth - arrows.getWidth() - 2,
+            arrows.draw(graphics, screenWidth - arrows.getWidth() - 2,
                     rowY + textTop + arrowsHeight / 2,
                     5 + blink, 0);
         }
@@ -1813,12 +1813,12 @@ public final class BoardScreen {
     }
 
     private static int measureWord(int fontIndex, String text, int start, int end) {
-        return SpriteCache.letters[fontIndex].stringWidth(Actor.substring(text, start, end));
+        return SpriteCache.actors[fontIndex].stringWidth(Actor.substring(text, start, end));
     }
 
     private static void appendWord(String text, int start, int end) {
         String word = Actor.substring(text, start, end);
-        sink.add(SpriteCache.letters[sinkColumn].encode(word.trim()));
+        sink.add(SpriteCache.actors[sinkColumn].wrapText(word.trim()));
         ++sinkCount;
     }
 
@@ -1836,18 +1836,18 @@ public final class BoardScreen {
     }
 
     private static void measureFonts() {
-        fontHeight = SpriteCache.letters[2].getHeight();
+        fontHeight = SpriteCache.actors[2].getHeight();
         footerPad = SpriteCache.offsets[5];
-        margin = GameScreen.width >> 4;
-        availH = GameScreen.height - footerPad;
+        margin = GameScreen.screenWidth >> 4;
+        availH = GameScreen.screenHeight - footerPad;
         if (SpriteCache.isLoaded(2)) {
-            footerH = SpriteCache.sprites[2].getFrameHeight(0);
+            footerH = SpriteCache.sprites[2].getHeight();
         } else {
             footerH = 0;
         }
 
         availH -= footerH;
-        panelWidth = GameScreen.width * 80 / 100;
+        panelWidth = GameScreen.screenWidth * 80 / 100;
     }
 
     private static void decayFades() {
@@ -1932,9 +1932,9 @@ public final class BoardScreen {
                     }
 
                     boolean advance = isScrollPressed();
-                    if (GameInfo.hasTouch
-                            && GameScreen.pointerIn(0, 0, GameScreen.width,
-                                    GameScreen.height)) {
+                    if (GameInfo.pointerEnabled
+                            && GameScreen.pressedIn(0, 0, GameScreen.screenWidth,
+                                    GameScreen.screenHeight)) {
                         advance = true;
                     }
 
@@ -1959,7 +1959,7 @@ public final class BoardScreen {
     }
 
     private static void updateScrollKeys() {
-        if (GameScreen.isConfirmPressed()) {
+        if (GameScreen.consumeLeftSoftKey()) {
             if (currentPage + (pageSize) >= totalPages) {
                 animState = 2;
                 SpriteFormat.clearKeys();
@@ -1971,7 +1971,7 @@ public final class BoardScreen {
                 afterCode = 7;
                 afterCode = 6;
             }
-        } else if (GameScreen.isBackPressed()) {
+        } else if (GameScreen.consumeRightSoftKey()) {
             animState = 2;
             if (currentPage + (pageSize) >= totalPages) {
                 SpriteFormat.clearKeys();
@@ -1982,10 +1982,10 @@ public final class BoardScreen {
     }
 
     private static boolean isScrollPressed() {
-        if (SpriteFormat.isKeyPressed(8)) {
+        if (SpriteFormat.isKeyDown(8)) {
             return true;
         } else {
-            return GameScreen.isConfirmPressed();
+            return GameScreen.consumeLeftSoftKey();
         }
     }
 
@@ -1997,16 +1997,16 @@ public final class BoardScreen {
         }
 
         scrollFrozen = false;
-        scrollLimit = GameScreen.width << 5;
+        scrollLimit = GameScreen.screenWidth << 5;
         SpriteFormat.clearKeys();
-        SpriteFormat.nextRandom();
+        GameScreen.nextRandom();
     }
 
     private static void paintBackground(Graphics graphics) {
         short top = SpriteCache.offsets[8];
         short height = SpriteCache.offsets[9];
         graphics.setColor(-9408400);
-        graphics.fillRect(0, top + fontHeight, GameScreen.width,
+        graphics.fillRect(0, top + fontHeight, GameScreen.screenWidth,
                 height);
     }
 
@@ -2033,8 +2033,8 @@ public final class BoardScreen {
     }
 
     private static void setPage(String text, int width, int fontIndex) {
-        pageText = SpriteCache.letters[fontIndex].encode(text);
-        totalPages = SpriteCache.letters[fontIndex].countLines(pageText, width);
+        pageText = SpriteCache.actors[fontIndex].wrapText(text);
+        totalPages = SpriteCache.actors[fontIndex].countLines(pageText, width);
     }
 
     private static void startLocalizedAnim(int textId, int leftKey, int rightKey,
@@ -2068,9 +2068,9 @@ public final class BoardScreen {
             ++rows;
         }
 
-        int top = GameScreen.height / 2 - (panelHeight >> 1);
-        if (top + panelHeight > GameScreen.height - footerPad) {
-            top = GameScreen.height - footerPad - panelHeight;
+        int top = GameScreen.screenHeight / 2 - (panelHeight >> 1);
+        if (top + panelHeight > GameScreen.screenHeight - footerPad) {
+            top = GameScreen.screenHeight - footerPad - panelHeight;
         }
 
         int slide = scrollOffset >> 10;
@@ -2078,34 +2078,34 @@ public final class BoardScreen {
         int maxScroll;
         if ((maxScroll = (totalPages - pageSize) * fontHeight) > 0) {
             if (scrollPos > 0) {
-                SpriteCache.sprites[3].drawFrame(graphics, panelWidth - 0 - slide,
+                SpriteCache.sprites[3].draw(graphics, panelWidth - 0 - slide,
                         top + panelHeight - 1 - 1, 0, 0);
             }
 
             if (scrollPos < maxScroll - 1) {
-                SpriteCache.sprites[3].drawFrame(graphics, panelWidth - 0 - slide,
+                SpriteCache.sprites[3].draw(graphics, panelWidth - 0 - slide,
                         top + panelHeight - 1 + 1, 2, 0);
             }
         }
 
         int textTop = top + ((1 * rows - lines * fontHeight) >> 1);
         graphics.setColor(48, 32, 32);
-        graphics.fillRect(left, textTop - SpriteCache.letters[2].getHeight(),
-                screenWidth, SpriteCache.letters[2].getHeight()
+        graphics.fillRect(left, textTop - SpriteCache.actors[2].getHeight(),
+                screenWidth, SpriteCache.actors[2].getHeight()
                         * (totalPages + 2));
-        SpriteCache.letters[2].drawScrolled(graphics, pageText, centerX - slide,
+        SpriteCache.actors[2].drawWrapped(graphics, pageText, centerX - slide,
                 textTop, 0, pageSize * fontHeight, scrollPos, 1);
         resetClip(graphics);
     }
 
     private static void resetClip(Graphics graphics) {
-        graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
-        graphics.clipRect(0, 0, GameScreen.width, GameScreen.height);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.clipRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     private static void drawText(Graphics graphics, byte[] text, int x, int y,
             int anchor, int fontIndex) {
-        SpriteCache.letters[fontIndex].drawBytes(graphics, text, x, y, anchor, false);
+        SpriteCache.actors[fontIndex].drawText(graphics, text, x, y, anchor, false);
     }
 
 

@@ -81,9 +81,12 @@ public final class GameScreen extends SpriteFormat {
 
     public static Counter musicPlayer;
 
-    public static GameFont titleFont, bodyFont;
+    public static Screen titleFont, bodyFont;
 
 	public static int layoutMode = 2;
+
+    // card pictures from Counter.imageData rather than from the sprite cache
+    static boolean imagesEnabled = false;
 
     private static boolean firstPaint = true;
 
@@ -118,7 +121,7 @@ public final class GameScreen extends SpriteFormat {
         GameInfo.tallScreen = screenHeight * 8 >= screenWidth * 9;
         Sprite.setSize(screenWidth, screenHeight);
         Sprite.start();
-        BoardScreen.initPages(state == 4);
+        BoardScreen.onFrame(state == 4);
     }
 
     // advance the top-level app state machine.
@@ -245,7 +248,7 @@ public final class GameScreen extends SpriteFormat {
                 loadLanguage(loadPhase);
                 if (Counter.current == null) {
 					Counter.reset();
-                    SpriteCache.flush();
+                    SpriteCache.assignIds();
                 }
                 break;
             case 3:
@@ -378,7 +381,7 @@ public final class GameScreen extends SpriteFormat {
             break;
         case 12:
             BoardScreen.paint(g);
-            if (!BoardScreen.coversGame) {
+            if (!BoardScreen.showIntro) {
                 GameState.paint(g);
             }
             break;
@@ -392,10 +395,10 @@ public final class GameScreen extends SpriteFormat {
         if (GameInfo.zonesEnabled) drawZoneIcons(g);
 
         int spriteIdx = spriteIndex();
-        int barH = SpriteCache.actors[spriteIdx].height();
-        hudY = screenHeight - barH - SpriteCache.metrics[10];
+        int barH = SpriteCache.actors[spriteIdx].getHeight();
+        hudY = screenHeight - barH - SpriteCache.offsets[10];
 
-        short pad = SpriteCache.metrics[11];
+        short pad = SpriteCache.offsets[11];
         int lbx = pad, rbx = screenWidth - pad - iconWidthB;
 
         if (iconA != -1) drawLabel(g, iconDataA, lbx, hudY, spriteIdx, 13, 2);
@@ -533,7 +536,7 @@ public final class GameScreen extends SpriteFormat {
 
     private static void drawLoading(Graphics g) {
         fillScreen(g, 2105376);
-        SpriteCache.actors[2].drawWrapped(g, stringOf(12), centerX, centerY, screenWidth * 3 / 4, 1);
+        SpriteCache.actors[2].drawWrapped(g, getText(12), centerX, centerY, screenWidth * 3 / 4, 1);
     }
 
 
@@ -603,15 +606,15 @@ public final class GameScreen extends SpriteFormat {
             screen = 6;
             return;
         case 6:
-            promptText = SpriteCache.actors[2].wrapText(stringOf(63));
-            SpriteCache.actors[2].fitWidth(promptText, 3 * screenWidth / 4);
+            promptText = SpriteCache.actors[2].wrapText(getText(63));
+            SpriteCache.actors[2].countLines(promptText, 3 * screenWidth / 4);
             setIcons(0, 3);
             BoardScreen.setHoverSelection(3, 8);
             screen = 8;
             return;
         case 7:
             screen = 8;
-            barStep = screenHeight / 3 / (SpriteCache.actors[0].height() * 2);
+            barStep = screenHeight / 3 / (SpriteCache.actors[0].getHeight() * 2);
 
             setIcons(1, 3);
 
@@ -672,7 +675,7 @@ public final class GameScreen extends SpriteFormat {
         prevHeldKeys = heldKeys;
 
         if (GameInfo.pointerEnabled) {
-            int barH = screenHeight - SpriteCache.metrics[5];
+            int barH = screenHeight - SpriteCache.offsets[5];
 			int wa = iconWidthA + 4;
 			int wb = iconWidthB + 4;
 			int minW = screenWidth / 3;
@@ -717,7 +720,7 @@ public final class GameScreen extends SpriteFormat {
             return;
         }
 
-        switch (gameAction(key)) {
+        switch (getGameAction(key)) {
         case 1:
             heldKeys &= ~8;
             heldKeys |= 4;
@@ -754,7 +757,7 @@ public final class GameScreen extends SpriteFormat {
             return;
         }
 
-        switch (gameAction(key)) {
+        switch (getGameAction(key)) {
         case 1:
             heldKeys &= ~4;
             return;
@@ -787,13 +790,13 @@ public final class GameScreen extends SpriteFormat {
     }
 
     static void setIcons(int left, int right) {
-        TextFont lq = SpriteCache.actors[spriteIndex()];
+        Actor lq = SpriteCache.actors[spriteIndex()];
 
         if (left != iconA) {
             iconA = left;
             if (left > 0) {
-                iconDataA = lq.wrapText(stringOf(left).toLowerCase());
-                iconWidthA = lq.measure(iconDataA);
+                iconDataA = lq.wrapText(getText(left).toLowerCase());
+                iconWidthA = lq.measureWrapped(iconDataA);
             } else {
                 iconDataA = null;
             }
@@ -802,8 +805,8 @@ public final class GameScreen extends SpriteFormat {
         if (right != iconB) {
             iconB = right;
             if (right > 0) {
-                iconDataB = lq.wrapText(stringOf(right).toLowerCase());
-                iconWidthB = lq.measure(iconDataB);
+                iconDataB = lq.wrapText(getText(right).toLowerCase());
+                iconWidthB = lq.measureWrapped(iconDataB);
             } else {
                 iconDataB = null;
             }
@@ -962,7 +965,7 @@ public final class GameScreen extends SpriteFormat {
                 y += 2;
             }
             Sprite sprite = SpriteCache.sprites[idx];
-            sprite.paintFrame(g, x, y, 0, frame);
+            sprite.draw(g, x, y, 0, frame);
         }
     }
 
@@ -1003,28 +1006,28 @@ public final class GameScreen extends SpriteFormat {
 
         Sprite bar = SpriteCache.sprites[slot];
         if (text != null && bar != null) {
-            int cap = bar.frameSize(0);
-            int raw = SpriteCache.actors[fontIndex].measure(text);
+            int cap = bar.getWidth();
+            int raw = SpriteCache.actors[fontIndex].measureWrapped(text);
             int total = (raw + cap) / cap * cap;
             textX = (total - raw) >> 1;
             tileW = cap;
 
             int startX = -cap;
             if (x + total + tileW > screenWidth) {
-                x = screenWidth - total - tileW - SpriteCache.metrics[11];
+                x = screenWidth - total - tileW - SpriteCache.offsets[11];
             }
             if (x - cap < 0) x = cap;
 
-            bar.paintFrame(g, x + startX, y, 0, anchor);
+            bar.draw(g, x + startX, y, 0, anchor);
             startX += cap;
             while (startX < total) {
-                bar.paintFrame(g, x + startX, y, 1, anchor);
+                bar.draw(g, x + startX, y, 1, anchor);
                 startX += cap;
             }
-            bar.paintFrame(g, x + startX, y, 2, anchor);
+            bar.draw(g, x + startX, y, 2, anchor);
 
             if (bar != null) {
-                textY = (bar.pixelHeight() - SpriteCache.actors[fontIndex].height()) / 2 + SpriteCache.metrics[2];
+                textY = (bar.getHeight() - SpriteCache.actors[fontIndex].getHeight()) / 2 + SpriteCache.offsets[2];
             }
         }
 

@@ -132,7 +132,7 @@ public final class GameScreen2 extends Screen
             return 0;
         int count = 0;
         int startY = frameOffsets[1] + frameOffsets[21];
-        int endY = GameScreen.screenHeight - SpriteCache.actors[GameScreen.getActorIndex()].lineHeight() - SpriteCache.offsets[10] - frameOffsets[23] * 3 / 2;
+        int endY = GameScreen.screenHeight - SpriteCache.actors[GameScreen.spriteIndex()].getHeight() - SpriteCache.offsets[10] - frameOffsets[23] * 3 / 2;
         int listY = frameOffsets[0] + SpriteCache.sprites[9].getHeight();
         do
         {
@@ -1110,7 +1110,7 @@ public final class GameScreen2 extends Screen
                 primaryMsg = 89;
             setActorAbove(3, centerMessageX(primaryMsg), frameOffsets[37]);
             setActorAbove(8, GameScreen.centerX, GameScreen.centerY * 3 / 2);
-            GameScreen.startEffect(12);
+            GameScreen.changeState(12);
             SoundPlayer.play(1, true);
             return;
 
@@ -1315,7 +1315,7 @@ public final class GameScreen2 extends Screen
     // picks one of the two answer buttons; true once an answer is confirmed
     private boolean handleChoice()
     {
-        if(GameInfo.touchEnabled)
+        if(GameInfo.pointerEnabled)
         {
             boolean[] touched = new boolean[2];
             for(int i = 0; i < 2; i++)
@@ -1323,9 +1323,9 @@ public final class GameScreen2 extends Screen
                 touched[i] = false;
                 int x = actorY[13 + i][0];
                 int y = actorY[13 + i][1];
-                int edgeW = SpriteCache.sprites[6].getFrameWidth(0);
+                int edgeW = SpriteCache.sprites[6].getWidth();
                 int frameH = SpriteCache.sprites[6].getHeight();
-                if(GameScreen.contains(x - edgeW, y, hitBoxX[i] + edgeW, y + frameH))
+                if(GameScreen.pressedIn(x - edgeW, y, hitBoxX[i] + edgeW, y + frameH))
                 {
                     if(focusIndex == i)
                         return true;
@@ -1363,7 +1363,7 @@ public final class GameScreen2 extends Screen
         int tappedRow = -1;
         if(mode != 5 && mode != 8)
         {
-            if(GameInfo.touchEnabled)
+            if(GameInfo.pointerEnabled)
             {
                 int buttonW = SpriteCache.sprites[18].getWidth() / 2;
                 int buttonH = SpriteCache.sprites[18].getHeight();
@@ -1374,31 +1374,31 @@ public final class GameScreen2 extends Screen
                     buttonX += buttonW;
                 } else
                 {
-                    if(ScrollButtons.rightButtonXY[0] != -1)
+                    if(BoardScreen.rightButtonXY[0] != -1)
                     {
-                        if(GameScreen.contains(ScrollButtons.rightButtonXY[0] - ScrollButtons.halfWidth, ScrollButtons.rightButtonXY[1] - ScrollButtons.halfHeight,
-                                ScrollButtons.rightButtonXY[0] + ScrollButtons.halfWidth, ScrollButtons.rightButtonXY[1] + ScrollButtons.halfHeight))
+                        if(GameScreen.pressedIn(BoardScreen.rightButtonXY[0] - BoardScreen.cursorHalfW, BoardScreen.rightButtonXY[1] - BoardScreen.cursorHalfH,
+                                BoardScreen.rightButtonXY[0] + BoardScreen.cursorHalfW, BoardScreen.rightButtonXY[1] + BoardScreen.cursorHalfH))
                             next = 1;
                         else
                             next = 0;
                     }
-                    if(ScrollButtons.leftButtonXY[0] != -1)
+                    if(BoardScreen.leftButtonXY[0] != -1)
                     {
-                        if(GameScreen.contains(ScrollButtons.leftButtonXY[0] - ScrollButtons.halfWidth, ScrollButtons.leftButtonXY[1] - ScrollButtons.halfHeight,
-                                ScrollButtons.leftButtonXY[0] + ScrollButtons.halfWidth, ScrollButtons.leftButtonXY[1] + ScrollButtons.halfHeight))
+                        if(GameScreen.pressedIn(BoardScreen.leftButtonXY[0] - BoardScreen.cursorHalfW, BoardScreen.leftButtonXY[1] - BoardScreen.cursorHalfH,
+                                BoardScreen.leftButtonXY[0] + BoardScreen.cursorHalfW, BoardScreen.leftButtonXY[1] + BoardScreen.cursorHalfH))
                             prev = 1;
                         else
                             prev = 0;
                     }
                 }
-                if(GameScreen.contains(buttonX, buttonY, buttonX + buttonW, buttonY + buttonH))
+                if(GameScreen.pressedIn(buttonX, buttonY, buttonX + buttonW, buttonY + buttonH))
                 {
                     toText = 1;
                     toList = 1;
                 }
                 if(isClickedLock)
                 {
-                    if(!GameScreen.pointerHeld)
+                    if(!GameScreen.pointerDown)
                     {
                         isClickedLock = false;
                         int startY = frameOffsets[21] + frameOffsets[1];
@@ -1408,13 +1408,13 @@ public final class GameScreen2 extends Screen
                     } else
                     {
                         short itemH = frameOffsets[23];
-                        if(GameScreen.dragDelta > itemH)
+                        if(GameScreen.dragDy > itemH)
                         {
                             if(home)
                                 next = 1;
                             else
                                 prev = 1;
-                        } else if(GameScreen.dragDelta < -itemH)
+                        } else if(GameScreen.dragDy < -itemH)
                         {
                             if(home)
                                 prev = 1;
@@ -1422,7 +1422,7 @@ public final class GameScreen2 extends Screen
                                 next = 1;
                         }
                         if(prev != 0 || next != 0)
-                            GameScreen.dragDelta = 0;
+                            GameScreen.dragDy = 0;
                     }
                 } else
                 {
@@ -1430,7 +1430,7 @@ public final class GameScreen2 extends Screen
                     int listH = SpriteCache.sprites[16].getHeight() * trackCount;
                     int listX = frameOffsets[20] + frameOffsets[0];
                     int listY = frameOffsets[21] + frameOffsets[1];
-                    if(GameScreen.contains(listX, listY, listX + listW, listY + listH))
+                    if(GameScreen.pressedIn(listX, listY, listX + listW, listY + listH))
                     {
                         isClickedLock = true;
                         clickedPX = SpriteFormat.pointerX;
@@ -1616,13 +1616,13 @@ public final class GameScreen2 extends Screen
         int confirmed = 0;
         if(!home)
             return false;
-        if(GameInfo.touchEnabled)
+        if(GameInfo.pointerEnabled)
         {
             int w = SpriteCache.sprites[16].getWidth();
             int h = SpriteCache.sprites[16].getHeight();
             int x = cursorX;
             int y = cursorY;
-            if(x != -1 && GameScreen.contains(x, y, x + w, y + h))
+            if(x != -1 && GameScreen.pressedIn(x, y, x + w, y + h))
                 confirmed = 1;
         }
         if(SpriteFormat.isKeyDown(8))
@@ -1660,7 +1660,7 @@ public final class GameScreen2 extends Screen
     private void setActorLeftOf(int idx, int x, int y)
     {
         setActorTarget(idx, x, y);
-        actorY[idx][0] = x - GameScreen.screenWidth * 2 - GameScreen.nextRandom(GameScreen.screenWidth * 2);
+        actorY[idx][0] = x - GameScreen.screenWidth * 2 - GameScreen.randomScaled(GameScreen.screenWidth * 2);
         actorY[idx][1] = y;
     }
 
@@ -1668,7 +1668,7 @@ public final class GameScreen2 extends Screen
     private void setActorRightOf(int idx, int x, int y)
     {
         setActorTarget(idx, x, y);
-        actorY[idx][0] = x + GameScreen.screenWidth * 2 + GameScreen.nextRandom(GameScreen.screenWidth * 2);
+        actorY[idx][0] = x + GameScreen.screenWidth * 2 + GameScreen.randomScaled(GameScreen.screenWidth * 2);
         actorY[idx][1] = y;
     }
 
@@ -1677,7 +1677,7 @@ public final class GameScreen2 extends Screen
     {
         setActorTarget(idx, x, y);
         actorY[idx][0] = x;
-        actorY[idx][1] = y - GameScreen.screenHeight * 2 - GameScreen.nextRandom(GameScreen.screenHeight * 2);
+        actorY[idx][1] = y - GameScreen.screenHeight * 2 - GameScreen.randomScaled(GameScreen.screenHeight * 2);
     }
 
     // starts the actor off screen below its target
@@ -1685,7 +1685,7 @@ public final class GameScreen2 extends Screen
     {
         setActorTarget(idx, x, y);
         actorY[idx][0] = x;
-        actorY[idx][1] = y + GameScreen.screenHeight * 2 + GameScreen.nextRandom(GameScreen.screenHeight * 2);
+        actorY[idx][1] = y + GameScreen.screenHeight * 2 + GameScreen.randomScaled(GameScreen.screenHeight * 2);
     }
 
     // accelerated motion for the given number of frames
@@ -1703,17 +1703,17 @@ public final class GameScreen2 extends Screen
 
     private void startSlideLeft(int actor)
     {
-        setActorMotion(actor, -5 - GameScreen.nextRandom(4), 0, 10 + GameScreen.nextRandom(5), 0, 30);
+        setActorMotion(actor, -5 - GameScreen.randomScaled(4), 0, 10 + GameScreen.randomScaled(5), 0, 30);
     }
 
     private void startSlideRight(int actor)
     {
-        setActorMotion(actor, 5 + GameScreen.nextRandom(4), 0, -10 - GameScreen.nextRandom(5), 0, 30);
+        setActorMotion(actor, 5 + GameScreen.randomScaled(4), 0, -10 - GameScreen.randomScaled(5), 0, 30);
     }
 
     private void startSlideDown(int actor)
     {
-        setActorMotion(actor, 0, 5 + GameScreen.nextRandom(4), 0, -10 - GameScreen.nextRandom(5), 30);
+        setActorMotion(actor, 0, 5 + GameScreen.randomScaled(4), 0, -10 - GameScreen.randomScaled(5), 30);
     }
 
     private void drawHud(Graphics g, int score, int value)
@@ -1751,7 +1751,7 @@ public final class GameScreen2 extends Screen
     {
         Sprite temp = SpriteCache.sprites[6];
         int offsetY = temp.getHeight() / 2;
-        int itemOffsetX = temp.getFrameWidth(0);
+        int itemOffsetX = temp.getWidth();
         int w = SpriteCache.actors[2].measureWrapped(SpriteCache.actors[2].wrapText(str));
         int beZoomed = (w + itemOffsetX) / itemOffsetX * itemOffsetX;
         int textX = beZoomed - w >> 1;
@@ -1781,7 +1781,7 @@ public final class GameScreen2 extends Screen
     private static int measureText(String text)
     {
         Sprite temp = SpriteCache.sprites[6];
-        int frameWidth = temp.getFrameWidth(0);
+        int frameWidth = temp.getWidth();
         int length = SpriteCache.actors[2].measureWrapped(SpriteCache.actors[2].wrapText(text));
         int middle = (length + frameWidth) / frameWidth * frameWidth;
         return middle;
@@ -1816,7 +1816,7 @@ public final class GameScreen2 extends Screen
     private static int centerOffset(String text)
     {
         int actorLen = SpriteCache.actors[1].measureWrapped(SpriteCache.actors[1].wrapText(text));
-        int spriteLen = SpriteCache.sprites[9].getFrameWidth(0);
+        int spriteLen = SpriteCache.sprites[9].getWidth();
         return spriteLen - actorLen >> 1;
     }
 
@@ -1903,7 +1903,7 @@ public final class GameScreen2 extends Screen
             g.setColor(0, 0, 0);
             g.fillRect(posX, posY, w, h);
         }
-        int ith = SpriteCache.actors[2].lineHeight();
+        int ith = SpriteCache.actors[2].getHeight();
         int itw = SpriteCache.actors[2].stringWidth(title);
         SpriteCache.actors[2].drawString(g, title, posX + w / 2 - itw / 2, posY + ith / 2, 0);
         itw = SpriteCache.actors[1].stringWidth(text);
@@ -1935,7 +1935,7 @@ public final class GameScreen2 extends Screen
             glags.setColor(0, 0, 0);
             glags.fillRect(x, yIn, drawOffsetX, drawOffsetY);
         }
-        int ith = SpriteCache.actors[2].lineHeight();
+        int ith = SpriteCache.actors[2].getHeight();
         int itw = SpriteCache.actors[2].stringWidth(text1);
         SpriteCache.actors[2].drawString(glags, text1, x + drawOffsetX / 2 - itw / 2, yIn + ith / 2, 0);
         itw = SpriteCache.actors[2].stringWidth(text2);
@@ -2001,7 +2001,7 @@ public final class GameScreen2 extends Screen
             } else
             {
                 Image image = Image.createImage(Counter.imageData[indexImage], 0, Counter.imageData[indexImage].length);
-                images = bufImages[bufCur] = GameScreen.toImage(image);
+                images = bufImages[bufCur] = GameScreen.asImage(image);
                 bufIdx[bufCur] = indexImage;
                 bufCur = bufCur != 0 ? 0 : 1;
             }
@@ -2034,8 +2034,8 @@ public final class GameScreen2 extends Screen
         int arrowX = 0;
         int arrowY = 0;
         Sprite temp = SpriteCache.sprites[3];
-        ScrollButtons.leftButtonXY[0] = ScrollButtons.leftButtonXY[1] = -1;
-        ScrollButtons.rightButtonXY[0] = ScrollButtons.rightButtonXY[1] = -1;
+        BoardScreen.leftButtonXY[0] = BoardScreen.leftButtonXY[1] = -1;
+        BoardScreen.rightButtonXY[0] = BoardScreen.rightButtonXY[1] = -1;
         if(state == 127)
             return;
         basic[0] = frameOffsets[0] + global[0];
@@ -2122,12 +2122,12 @@ public final class GameScreen2 extends Screen
             }
         } else
         {
-            int lineHeight = SpriteCache.actors[0].lineHeight();
+            int lineHeight = SpriteCache.actors[0].getHeight();
             int listHeight = lineHeight * trackCount;
             int scrollY = lineHeight * drawPos;
-            int alpha = GameScreen.frameTicks % 23 > 16 ? 0 : 2;
-            int buttonW = temp.getFrameWidth(0);
-            int buttonH = temp.getFrameHeight(0);
+            int alpha = GameScreen.frameCount % 23 > 16 ? 0 : 2;
+            int buttonW = temp.getWidth();
+            int buttonH = temp.getHeight();
             int greyW;
             int sign;
             if(SpriteCache.sprites[11] != null)
@@ -2147,21 +2147,21 @@ public final class GameScreen2 extends Screen
             int textY = tmp[1] + basic[1];
             int listX = basic[0] + frameOffsets[20];
             int listY = basic[1] + frameOffsets[21];
-            ScrollButtons.leftButtonXY[0] = listX + sign - buttonW / 2;
-            ScrollButtons.leftButtonXY[1] = listY + buttonH / 2;
-            ScrollButtons.rightButtonXY[0] = listX + sign - buttonW / 2;
-            ScrollButtons.rightButtonXY[1] = listY + listHeight - buttonH / 2;
+            BoardScreen.leftButtonXY[0] = listX + sign - buttonW / 2;
+            BoardScreen.leftButtonXY[1] = listY + buttonH / 2;
+            BoardScreen.rightButtonXY[0] = listX + sign - buttonW / 2;
+            BoardScreen.rightButtonXY[1] = listY + listHeight - buttonH / 2;
             if(alpha != 0)
             {
-                temp.draw(g, ScrollButtons.leftButtonXY[0], ScrollButtons.leftButtonXY[1], 4 + alpha, 0);
-                temp.draw(g, ScrollButtons.rightButtonXY[0], ScrollButtons.rightButtonXY[1], 5 + alpha, 0);
+                temp.draw(g, BoardScreen.leftButtonXY[0], BoardScreen.leftButtonXY[1], 4 + alpha, 0);
+                temp.draw(g, BoardScreen.rightButtonXY[0], BoardScreen.rightButtonXY[1], 5 + alpha, 0);
             }
             SpriteCache.actors[0].drawWrapped(g, wordList, textX, textY, 0, listHeight, scrollY, 0);
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             if(alpha == 0)
             {
-                temp.draw(g, ScrollButtons.leftButtonXY[0], ScrollButtons.leftButtonXY[1], 4 + alpha, 0);
-                temp.draw(g, ScrollButtons.rightButtonXY[0], ScrollButtons.rightButtonXY[1], 5 + alpha, 0);
+                temp.draw(g, BoardScreen.leftButtonXY[0], BoardScreen.leftButtonXY[1], 4 + alpha, 0);
+                temp.draw(g, BoardScreen.rightButtonXY[0], BoardScreen.rightButtonXY[1], 5 + alpha, 0);
             }
         }
         if(drawArrow != 0)

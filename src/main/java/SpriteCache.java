@@ -63,12 +63,12 @@ public final class SpriteCache
                 
         }
 
-        GameScreen2.setLayout(currentLayoutIndex);
+        GameScreen2.levels1_13(currentLayoutIndex);
     }
 
     public static void assignIds()
     {
-        for(int i = 0; i < Counter.getCount(); i++)
+        for(int i = 0; i < Counter.count(); i++)
         {
             entryData[(39 + i) * 2 + 0] = (short)(baseId + i);
         }
@@ -320,11 +320,11 @@ public final class SpriteCache
         
         if((sprite = sprites[8]) != null)
         {
-            int tileHeight = sprite.getHeight(0);
+            int tileHeight = sprite.getHeight();
             int barHeight = value * GameScreen.screenHeight / 256;
             int tileCount = value * GameScreen.screenHeight / (256 * tileHeight);
             
-            sprite.drawFrame(g, 0, barHeight, 1, 0);
+            sprite.draw(g, 0, barHeight, 1, 0);
             for(int i = tileCount; i >= 0; i--)
             {
                 sprite.draw(g, 0, barHeight - i * tileHeight - tileHeight, 0);

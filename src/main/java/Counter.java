@@ -1,0 +1,85 @@
+// The card pack of /TTPACK. Its first line is the number of categories, then a line
+// "name;unit" a category, then a line "title;description;value;value..." a card.
+final class Counter {
+
+    static Counter current;
+    // the cards' pictures as image files where a pack has them (GameScreen.imagesEnabled);
+    // this pack has none, and its pictures are res.dat's placeholders
+    static byte[][] imageData;
+
+    private final String[] names, units, titles, texts;
+    private final int[][] values;
+
+    private Counter(String pack) {
+        String[] lines = split(pack, '\n');
+        int categories = Integer.parseInt(lines[0].trim());
+        names = new String[categories];
+        units = new String[categories];
+        for (int i = 0; i < categories; i++) {
+            String[] f = split(lines[1 + i], ';');
+            names[i] = f[0];
+            units[i] = f[1];
+        }
+        int cards = 0;
+        for (int i = 1 + categories; i < lines.length; i++) if (lines[i].trim().length() > 0) cards++;
+        titles = new String[cards];
+        texts = new String[cards];
+        values = new int[cards][categories];
+        for (int c = 0; c < cards; c++) {
+            String[] f = split(lines[1 + categories + c], ';');
+            titles[c] = f[0];
+            texts[c] = f[1];
+            for (int i = 0; i < categories; i++) values[c][i] = Integer.parseInt(f[2 + i].trim());
+        }
+    }
+
+    private static String[] split(String s, char by) {
+        java.util.Vector parts = new java.util.Vector();
+        int start = 0;
+        for (int end; (end = s.indexOf(by, start)) >= 0; start = end + 1) parts.addElement(s.substring(start, end));
+        parts.addElement(s.substring(start));
+        String[] a = new String[parts.size()];
+        parts.copyInto(a);
+        return a;
+    }
+
+    // loads the pack
+    static void reset() {
+        byte[] data = SpriteFormat.readAll("/TTPACK");
+        try {
+            current = new Counter(new String(data, "UTF-8"));
+        } catch (java.io.UnsupportedEncodingException e) {
+            current = new Counter(new String(data));
+        }
+    }
+
+    // the number of cards
+    static int count() {
+        return current.titles.length;
+    }
+
+    // the number of categories
+    static int size() {
+        return current.names.length;
+    }
+
+    static String name(int category) {
+        return current.names[category];
+    }
+
+    static String getLabel(int card) {
+        return current.titles[card];
+    }
+
+    static String getLabel(int card, int category) {
+        return current.values[card][category] + " " + current.units[category];
+    }
+
+    static int getValue(int card, int category) {
+        return current.values[card][category];
+    }
+
+    static String getLongLabel(int card) {
+        return current.texts[card];
+    }
+}
