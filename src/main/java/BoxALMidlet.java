@@ -44,7 +44,8 @@ public final class BoxALMidlet extends MIDlet implements Runnable {
     public void run() {
         while (loop == Thread.currentThread()) {
             long start = System.currentTimeMillis();
-            screen.tick();
+            // the game lays itself out at its first paint, so it runs while it is on screen
+            if (screen.isShown()) screen.tick();
             screen.repaint();
             screen.serviceRepaints();
             long wait = Timing.frameBudget - (System.currentTimeMillis() - start);

@@ -1403,8 +1403,8 @@ public final class GameScreen2 extends Screen
                         isClickedLock = false;
                         int startY = frameOffsets[21] + frameOffsets[1];
                         short itemH = frameOffsets[23];
-                        if(Math.abs(clickedPX - SpriteFormat.pointerX) < itemH)
-                            tappedRow = (SpriteFormat.pointerX - startY) / itemH;
+                        if(Math.abs(clickedPX - SpriteFormat.pointerY) < itemH)
+                            tappedRow = (SpriteFormat.pointerY - startY) / itemH;
                     } else
                     {
                         short itemH = frameOffsets[23];
@@ -1433,7 +1433,7 @@ public final class GameScreen2 extends Screen
                     if(GameScreen.pressedIn(listX, listY, listX + listW, listY + listH))
                     {
                         isClickedLock = true;
-                        clickedPX = SpriteFormat.pointerX;
+                        clickedPX = SpriteFormat.pointerY;
                     }
                 }
             }

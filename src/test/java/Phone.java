@@ -109,6 +109,18 @@ class Phone {
         return s.toString();
     }
 
+    // a private field of the game, as the screen reads it
+    static int field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            Object value = f.get(owner);
+            return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     // the screen as the phone shows it now
     static Image look() {
         Image image = Image.createImage(240, 320);
