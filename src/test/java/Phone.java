@@ -38,7 +38,7 @@ class Phone {
 
     static void frames(int n) {
         int start = GameScreen.frameCount;
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 5000;
         while (GameScreen.frameCount - start < n && System.currentTimeMillis() < end) sleep(1);
     }
 
