@@ -214,13 +214,7 @@ public class ChallengeMatchTest {
         assertEquals(0, GameScreen.paused);
         assertEquals(round, GameScreen.scene.round);
         assertEquals(2, GameState.mode);
-        Phone.rightSoftKey();
-        Phone.waitForMenu(2);
-        BoardScreen.selected = 2;
-        Phone.action(Canvas.FIRE);
-        Phone.waitForMenu(25);
-        Phone.leftSoftKey();
-        Phone.waitForMenu(1);
+        Phone.quitToMainMenu();
     }
 
     // the rules, on the engine with a recording screen

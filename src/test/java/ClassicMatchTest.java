@@ -51,16 +51,6 @@ public class ClassicMatchTest {
         Phone.frames(20);
     }
 
-    static void quitToMainMenu() {
-        Phone.rightSoftKey();
-        Phone.waitForMenu(2);
-        BoardScreen.selected = 2;
-        Phone.action(Canvas.FIRE);
-        Phone.waitForMenu(25);
-        Phone.leftSoftKey();
-        Phone.waitForMenu(1);
-    }
-
     @Test
     public void a_classicMatchBrowseTheCardChooseAndWin() {
         startMatch(0);
@@ -173,7 +163,7 @@ public class ClassicMatchTest {
         Phone.waitForMenu(2);
         Phone.rightSoftKey();
         Phone.waitForState(9);
-        quitToMainMenu();
+        Phone.quitToMainMenu();
         assertEquals(4, GameScreen.state);
     }
 
@@ -189,7 +179,7 @@ public class ClassicMatchTest {
         Phone.action(Canvas.FIRE);
         assertEquals(0, GameScreen.paused);
         assertEquals(9, GameScreen.state);
-        quitToMainMenu();
+        Phone.quitToMainMenu();
     }
 
     // the rules, on the engine with a recording screen, while the game waits in its main menu

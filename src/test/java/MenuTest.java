@@ -102,6 +102,8 @@ public class MenuTest {
             Phone.action(Canvas.FIRE);
             Phone.waitForMenu(pages[i]);
             assertTrue(BoardScreen.fixedCount > 1);
+            // the challenge rules are longer than the screen
+            assertEquals(i == 1, BoardScreen.scrollable);
             if (BoardScreen.scrollable) {
                 Phone.action(Canvas.DOWN);
                 assertEquals(1, BoardScreen.scrollIndex);
@@ -111,7 +113,6 @@ public class MenuTest {
             Phone.rightSoftKey();
             Phone.waitForMenu(5);
         }
-        assertTrue(BoardScreen.scrollable || BoardScreen.state == 5);
         Phone.rightSoftKey();
         Phone.waitForMenu(1);
     }

@@ -109,6 +109,17 @@ class Phone {
         return s.toString();
     }
 
+    // from a match: the pause menu, Quit, Yes
+    static void quitToMainMenu() {
+        rightSoftKey();
+        waitForMenu(2);
+        BoardScreen.selected = 2;
+        action(Canvas.FIRE);
+        waitForMenu(25);
+        leftSoftKey();
+        waitForMenu(1);
+    }
+
     // a private field of the game, as the screen reads it
     static int field(Object owner, String name) {
         try {
