@@ -11,12 +11,12 @@ final class Counter {
     private final int[][] values;
 
     private Counter(String pack) {
-        String[] lines = split(pack, '\n');
+        String[] lines = SpriteFormat.split(pack, '\n');
         int categories = Integer.parseInt(lines[0].trim());
         names = new String[categories];
         units = new String[categories];
         for (int i = 0; i < categories; i++) {
-            String[] f = split(lines[1 + i], ';');
+            String[] f = SpriteFormat.split(lines[1 + i], ';');
             names[i] = f[0];
             units[i] = f[1];
         }
@@ -26,31 +26,16 @@ final class Counter {
         texts = new String[cards];
         values = new int[cards][categories];
         for (int c = 0; c < cards; c++) {
-            String[] f = split(lines[1 + categories + c], ';');
+            String[] f = SpriteFormat.split(lines[1 + categories + c], ';');
             titles[c] = f[0];
             texts[c] = f[1];
             for (int i = 0; i < categories; i++) values[c][i] = Integer.parseInt(f[2 + i].trim());
         }
     }
 
-    private static String[] split(String s, char by) {
-        java.util.Vector parts = new java.util.Vector();
-        int start = 0;
-        for (int end; (end = s.indexOf(by, start)) >= 0; start = end + 1) parts.addElement(s.substring(start, end));
-        parts.addElement(s.substring(start));
-        String[] a = new String[parts.size()];
-        parts.copyInto(a);
-        return a;
-    }
-
     // loads the pack
     static void reset() {
-        byte[] data = SpriteFormat.readAll("/TTPACK");
-        try {
-            current = new Counter(new String(data, "UTF-8"));
-        } catch (java.io.UnsupportedEncodingException e) {
-            current = new Counter(new String(data));
-        }
+        current = new Counter(SpriteFormat.decode(SpriteFormat.readAll("/TTPACK")));
     }
 
     // the number of cards

@@ -28,22 +28,15 @@ final class Sprite {
 
     // Reads the sprite table: a line "id format width height frames" a resource.
     static void load(String path) {
-        String table = new String(SpriteFormat.readAll(path));
+        String[] lines = SpriteFormat.split(SpriteFormat.decode(SpriteFormat.readAll(path)), '\n');
         java.util.Vector rows = new java.util.Vector();
-        int start = 0, top = 0;
-        while (start < table.length()) {
-            int end = table.indexOf('\n', start);
-            if (end < 0) end = table.length();
-            String line = table.substring(start, end).trim();
-            start = end + 1;
+        int top = 0;
+        for (int l = 0; l < lines.length; l++) {
+            String line = lines[l].trim();
             if (line.length() == 0 || line.charAt(0) == '#') continue;
+            String[] fields = SpriteFormat.split(line, ' ');
             int[] row = new int[5];
-            for (int i = 0, pos = 0; i < 5; i++) {
-                int space = line.indexOf(' ', pos);
-                if (space < 0) space = line.length();
-                row[i] = Integer.parseInt(line.substring(pos, space));
-                pos = space + 1;
-            }
+            for (int i = 0; i < 5; i++) row[i] = Integer.parseInt(fields[i]);
             rows.addElement(row);
             if (row[0] >= top) top = row[0] + 1;
         }

@@ -91,22 +91,12 @@ public abstract class SpriteFormat extends Canvas {
     // Reads the texts of every language in a /language file (data, or the file at path when
     // data is null): a line "[xx]" starts language xx, a line "id=text" holds one text.
     static void loadResource(String path, byte[] data, int lang) {
-        if (data == null) data = readAll(path);
-        String file;
-        try {
-            file = new String(data, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            file = new String(data);
-        }
+        String[] lines = split(decode(data != null ? data : readAll(path)), '\n');
         java.util.Vector langs = new java.util.Vector();
         java.util.Vector codes = new java.util.Vector();
         String[] current = null;
-        int start = 0;
-        while (start < file.length()) {
-            int end = file.indexOf('\n', start);
-            if (end < 0) end = file.length();
-            String line = file.substring(start, end).trim();
-            start = end + 1;
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
             int eq = line.indexOf('=');
             if (line.startsWith("[")) {
                 codes.addElement(line.substring(1, line.indexOf(']')));
@@ -123,6 +113,24 @@ public abstract class SpriteFormat extends Canvas {
         slotUsed = new boolean[texts.length];
         for (int i = 0; i < texts.length; i++) slotUsed[i] = true;
         if (lang >= 0) selectedSlot = (byte) lang;
+    }
+
+    static String decode(byte[] data) {
+        try {
+            return new String(data, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return new String(data);
+        }
+    }
+
+    static String[] split(String s, char by) {
+        java.util.Vector parts = new java.util.Vector();
+        int start = 0;
+        for (int end; (end = s.indexOf(by, start)) >= 0; start = end + 1) parts.addElement(s.substring(start, end));
+        parts.addElement(s.substring(start));
+        String[] a = new String[parts.size()];
+        parts.copyInto(a);
+        return a;
     }
 
     static InputStream openResource(String path) {

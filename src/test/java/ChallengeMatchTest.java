@@ -18,10 +18,7 @@ public class ChallengeMatchTest {
 
     @BeforeClass
     public static void start() {
-        Phone.start("en-GB");
-        Phone.waitForMenu(21);
-        Phone.leftSoftKey();
-        Phone.waitForMenu(1);
+        Phone.startAtMainMenu();
         BoardScreen.selected = 1;
         Phone.action(Canvas.FIRE);
         Phone.waitForState(9);

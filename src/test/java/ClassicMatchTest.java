@@ -15,10 +15,7 @@ public class ClassicMatchTest {
 
     @BeforeClass
     public static void start() {
-        Phone.start("en-GB");
-        Phone.waitForMenu(21);
-        Phone.leftSoftKey();
-        Phone.waitForMenu(1);
+        Phone.startAtMainMenu();
     }
 
     static Screen match() {

@@ -58,7 +58,8 @@ public class MenuTest {
         Phone.waitForMenu(1);
 
         // a tap selects an item, a second tap opens it
-        BoardScreen.selected = BoardScreen.firstVisible = 0;
+        while (BoardScreen.selected != 0) Phone.action(Canvas.DOWN);
+        assertEquals(0, BoardScreen.firstVisible);
         int y = BoardScreen.lineRects.get(2)[1] + BoardScreen.baseY;
         Phone.tap(120, y);
         assertEquals(2, BoardScreen.selected);

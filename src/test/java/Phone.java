@@ -28,6 +28,14 @@ class Phone {
         screen = (GameScreen) SpriteFormat.canvas;
     }
 
+    // starts the game, and says Yes to sound
+    static void startAtMainMenu() {
+        start("en-GB");
+        waitForMenu(21);
+        leftSoftKey();
+        waitForMenu(1);
+    }
+
     static void waitFor(Condition condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {
