@@ -115,6 +115,8 @@ public final class GameState {
                 pileSize = 0;
                 turn = winner;
             }
+            // a draw that leaves only one side with cards: that side wins the match
+            if (winner == 2 && (sizes[0] == 0) != (sizes[1] == 0)) winner = sizes[0] == 0 ? 1 : 0;
             send(winner, category, a, b, what, 0, 1, nextState(sizes[0] == 0 || sizes[1] == 0));
             return;
         }

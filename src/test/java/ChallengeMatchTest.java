@@ -41,6 +41,16 @@ public class ChallengeMatchTest {
         });
     }
 
+    // the higher or lower steps: 12 the first guess, 14 the second
+    static void waitForStep(final int step) {
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return match().step == step;
+            }
+        });
+        Phone.frames(30);
+    }
+
     // deals anew, while the MIDlet is hidden, until the first turn is this side's action
     static void deal(int side, int action) {
         Phone.screen.hideNotify();
@@ -85,6 +95,7 @@ public class ChallengeMatchTest {
             spin();
             Phone.action(Canvas.FIRE);
             result(0, action, action);
+            assertEquals(2, match().state_state % 10);
         }
     }
 
@@ -111,21 +122,21 @@ public class ChallengeMatchTest {
         System.arraycopy(new byte[] { 19, 4, 12 }, 0, match().states, 0, 3);
         spin();
         Phone.action(Canvas.FIRE);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return match().step == 12;
-            }
-        });
-        Phone.frames(30);
+        waitForStep(12);
         Phone.action(Canvas.FIRE);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return match().step == 14;
-            }
-        });
-        Phone.frames(30);
+        waitForStep(14);
         Phone.action(Canvas.FIRE);
         result(0, 3, 1);
+
+        // Jupiter, then Io (higher: wrong): no token, and the phone wins the turn
+        deal(0, 3);
+        Recorder.rig(GameScreen.scene, new int[] { 4, 12 }, new int[] { 13 });
+        System.arraycopy(new byte[] { 4, 12 }, 0, match().states, 0, 2);
+        spin();
+        Phone.action(Canvas.FIRE);
+        waitForStep(12);
+        Phone.action(Canvas.FIRE);
+        result(1, 3, 0);
     }
 
     @Test
@@ -196,57 +207,16 @@ public class ChallengeMatchTest {
         assertEquals(2, GameState.mode);
         assertEquals(0, GameScreen.scene.tokens[0]);
         assertEquals(126, Screen.stateData[0]);
-    }
-
-    @Test
-    public void h_pauseAndSuspendKeepTheMatch() {
-        int round = GameScreen.scene.round;
-        Phone.rightSoftKey();
-        Phone.waitForMenu(2);
-        Phone.rightSoftKey();
-        Phone.waitForState(9);
-        Phone.screen.hideNotify();
-        assertEquals(1, GameScreen.paused);
-        Phone.action(Canvas.FIRE);
-        assertEquals(0, GameScreen.paused);
-        assertEquals(round, GameScreen.scene.round);
-        assertEquals(2, GameState.mode);
         Phone.quitToMainMenu();
     }
 
-    // the rules, on the engine with a recording screen
+    // the rules, on the engine with a recording screen, while the game waits in its main menu
 
     static GameState engine(Recorder screen, int side, int action) {
         GameState engine = screen.engine(2);
         engine.turn = side;
         engine.action = action;
         return engine;
-    }
-
-    @Test
-    public void i_eachActionsTokens() {
-        Recorder screen = new Recorder();
-        int[][] cases = {
-            // action, guesses, phone's tokens before, player's tokens after, phone's after, won
-            { 1, 0, 0, 1, 0, 1 }, { 2, 0, 0, 2, 0, 2 }, { 6, 0, 0, 1, 0, 1 },
-            { 3, 2, 0, 2, 0, 2 }, { 3, 0, 0, 0, 0, 0 }, { 4, 0, 3, 1, 2, 1 },
-            { 4, 0, 0, 0, 0, 0 }, { 5, 0, 0, 2, 0, 2 },
-        };
-        for (int i = 0; i < cases.length; i++) {
-            int[] c = cases[i];
-            GameState engine = engine(screen, 0, c[0]);
-            Recorder.rig(engine, new int[] { 4, 12, 13 }, new int[] { 19, 13, 12 });
-            engine.tokens[1] = c[2];
-            engine.play(0, 0, c[1]);
-            assertEquals("case " + i, c[3], engine.tokens[0]);
-            assertEquals("case " + i, c[4], engine.tokens[1]);
-            assertEquals("case " + i, c[5], screen.lastEvent[7]);
-            assertEquals("case " + i, c[0] * 10 + 11, screen.lastEvent[6]);
-            assertEquals("case " + i, c[5] > 0 ? 0 : 1, screen.lastEvent[0]);
-            assertEquals("case " + i, 1, screen.lastEvent[9]);
-            assertEquals("case " + i, 2, screen.lastState % 10);
-        }
-        GameScreen.titleFont = null;
     }
 
     @Test

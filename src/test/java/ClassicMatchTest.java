@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // The classic match against the phone, played through the real MIDlet, then its rules.
-// Cards: 1 Venus, 2 Earth, 4 Jupiter, 11 the Moon, 12 Io, 13 Europa, 19 Phobos.
-// Categories: 0 diameter, 1 distance from the Sun, 5 temperature.
+// Cards: 1 Venus, 2 Earth, 4 Jupiter, 7 Neptune, 11 the Moon, 12 Io, 13 Europa, 19 Phobos.
+// Categories: 0 diameter, 1 distance from the Sun, 4 moons, 5 temperature.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClassicMatchTest {
 
@@ -115,6 +115,8 @@ public class ClassicMatchTest {
         }
         Phone.waitForState(12);
         assertEquals(89, GameScreen2.primaryMsg);
+        assertEquals(127, ((GameScreen2) match()).states[0]);
+        assertEquals(0, Screen.stateData[10]);
         Phone.waitForMenu(9);
         BoardScreen.selected = 1;
         Phone.action(Canvas.FIRE);
@@ -167,7 +169,7 @@ public class ClassicMatchTest {
     @Test
     public void d_hidingTheMidletPausesUntilAKey() {
         startMatch(0);
-        int mode = match().mode;
+        int mode = match().mode, round = GameScreen.scene.round;
         Phone.screen.hideNotify();
         assertEquals(1, GameScreen.paused);
         Phone.look();
@@ -176,6 +178,7 @@ public class ClassicMatchTest {
         Phone.action(Canvas.FIRE);
         assertEquals(0, GameScreen.paused);
         assertEquals(9, GameScreen.state);
+        assertEquals(round, GameScreen.scene.round);
         Phone.quitToMainMenu();
     }
 
@@ -193,7 +196,7 @@ public class ClassicMatchTest {
         assertArrayEquals(new byte[] { 2, 4, 19, 127 }, java.util.Arrays.copyOf(screen.lastHand, 4));
         assertEquals(1, engine.sizes[1]);
 
-        // the phone wins on distance from the Sun (Moon 150 < Earth 150 is a draw; Phobos was taken)
+        // the phone wins on distance from the Sun: Neptune (4495 million km) beats Earth (150)
         Recorder.rig(engine, new int[] { 2, 4 }, new int[] { 7, 11 });
         engine.play(0, 1, 0);
         assertEquals(1, screen.lastEvent[0]);
@@ -221,6 +224,11 @@ public class ClassicMatchTest {
         assertEquals(1, screen.lastState);
         assertEquals(4, engine.sizes[0]);
         assertEquals(0, engine.pileSize);
+
+        // Io and the Moon have no moons: a draw, and the phone has no cards left to win
+        engine.play(0, 4, 0);
+        assertEquals(0, screen.lastEvent[0]);
+        assertEquals(3, screen.lastState);
         GameScreen.titleFont = null;
     }
 
@@ -232,27 +240,6 @@ public class ClassicMatchTest {
         assertEquals(5, engine.phoneCategory());
         Recorder.rig(engine, new int[] { 19 }, new int[] { 4 });
         assertEquals(0, engine.phoneCategory());
-        GameScreen.titleFont = null;
-    }
-
-    @Test
-    public void h_theSideWithNoCardsLosesAndReadyDealsAgain() {
-        Recorder screen = new Recorder();
-        GameState engine = screen.engine(1);
-        Recorder.rig(engine, new int[] { 19 }, new int[] { 4, 2 });
-        engine.play(0, 0, 0);
-        assertEquals(3, screen.lastState);
-        assertEquals(1, screen.lastEvent[0]);
-        assertEquals(0, screen.lastEvent[10]);
-        assertEquals(127, screen.lastHand[0]);
-
-        engine.write(new byte[] { 0, 0, 0, 1 });
-        engine.update(50);
-        assertEquals(126, screen.lastEvent[0]);
-        assertEquals(127, screen.lastEvent[10]);
-        assertEquals(10, engine.sizes[0]);
-        assertEquals(10, engine.sizes[1]);
-        assertTrue(screen.lastState == 1 || screen.lastState == 2);
         GameScreen.titleFont = null;
     }
 }
