@@ -8,8 +8,6 @@ final class Actor {
     private final int colour;
     private final int size;
     private Font font;
-    // spacing of the missing glyph art; the phone's font keeps its own
-    private int glyphSpacing;
 
     // sprite and map are the font's resources in res.dat: map 0, 2, 4 = small, small, medium
     Actor(int sprite, int map, int colour, int flags, String resources) {
@@ -22,8 +20,8 @@ final class Actor {
         font = Font.getFont(Font.FACE_PROPORTIONAL, style, size);
     }
 
+    // the spacing of the missing glyph art; the phone's font keeps its own
     void setOffset(int spacing) {
-        glyphSpacing = spacing;
     }
 
     static String substring(String s, int start, int end) {

@@ -118,14 +118,10 @@ public class ClassicMatchTest {
         assertEquals(127, ((GameScreen2) match()).states[0]);
         assertEquals(0, Screen.stateData[10]);
         Phone.waitForMenu(9);
-        BoardScreen.selected = 1;
-        Phone.action(Canvas.FIRE);
-        Phone.waitForMenu(13);
+        Phone.open(1, 13);
         Phone.rightSoftKey();
         Phone.waitForMenu(9);
-        BoardScreen.selected = 1;
-        Phone.action(Canvas.FIRE);
-        Phone.waitForMenu(13);
+        Phone.open(1, 13);
         Phone.leftSoftKey();
         Phone.waitForMenu(1);
         assertEquals(4, GameScreen.state);
@@ -151,9 +147,7 @@ public class ClassicMatchTest {
         Phone.waitForMenu(5);
         Phone.rightSoftKey();
         Phone.waitForMenu(2);
-        BoardScreen.selected = 1;
-        Phone.action(Canvas.FIRE);
-        Phone.waitForMenu(4);
+        Phone.open(1, 4);
         Phone.action(Canvas.RIGHT);
         assertEquals(0, GameScreen.saveFormat);
         Phone.action(Canvas.LEFT);

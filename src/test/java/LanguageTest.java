@@ -28,9 +28,7 @@ public class LanguageTest {
         assertEquals("aide", Phone.line(3));
 
         // more games: Yes hands the link to the phone and ends the MIDlet
-        BoardScreen.selected = 5;
-        Phone.action(Canvas.FIRE);
-        Phone.waitForMenu(24);
+        Phone.open(5, 24);
         Phone.leftSoftKey();
         Phone.waitForState(1);
         Phone.sleep(300);

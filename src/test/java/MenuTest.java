@@ -72,9 +72,7 @@ public class MenuTest {
     @Test
     public void c_optionsCycleTheSoundAndSaveIt() {
         Phone.waitForMenu(1);
-        BoardScreen.selected = 2;
-        Phone.action(Canvas.FIRE);
-        Phone.waitForMenu(3);
+        Phone.open(2, 3);
         assertEquals("sound: effects and music", Phone.choice());
         Phone.action(Canvas.RIGHT);
         assertEquals(0, GameScreen.saveFormat);
@@ -93,15 +91,11 @@ public class MenuTest {
 
     @Test
     public void d_helpShowsFourTopicsThatScroll() {
-        BoardScreen.selected = 3;
-        Phone.action(Canvas.FIRE);
-        Phone.waitForMenu(5);
+        Phone.open(3, 5);
         assertEquals(4, BoardScreen.itemCount);
         int[] pages = { 17, 18, 30, 31 };
         for (int i = 0; i < pages.length; i++) {
-            BoardScreen.selected = i;
-            Phone.action(Canvas.FIRE);
-            Phone.waitForMenu(pages[i]);
+            Phone.open(i, pages[i]);
             assertTrue(BoardScreen.fixedCount > 1);
             // the challenge rules are longer than the screen
             assertEquals(i == 1, BoardScreen.scrollable);
@@ -120,9 +114,7 @@ public class MenuTest {
 
     @Test
     public void e_aboutShowsTheNameAndVersionFromTheJad() {
-        BoardScreen.selected = 4;
-        Phone.action(Canvas.FIRE);
-        Phone.waitForMenu(6);
+        Phone.open(4, 6);
         assertEquals("top trumps space", Phone.line(0).toLowerCase());
         assertEquals("1.0.0", Phone.line(1));
         Phone.rightSoftKey();

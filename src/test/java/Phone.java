@@ -101,6 +101,13 @@ class Phone {
         frames(2);
     }
 
+    // chooses item i of the menu on screen, and waits for the menu it opens
+    static void open(int item, int boardState) {
+        BoardScreen.selected = item;
+        action(Canvas.FIRE);
+        waitForMenu(boardState);
+    }
+
     // line i of the menu on screen
     static String line(int i) {
         return decode(BoardScreen.lineBuffer.get(i));
@@ -121,9 +128,7 @@ class Phone {
     static void quitToMainMenu() {
         rightSoftKey();
         waitForMenu(2);
-        BoardScreen.selected = 2;
-        action(Canvas.FIRE);
-        waitForMenu(25);
+        open(2, 25);
         leftSoftKey();
         waitForMenu(1);
     }
