@@ -897,6 +897,8 @@ public final class BoardScreen {
         int available = listBottom - top;
         int count = lineBuffer.size();
         lineRects.clear();
+        itemCount = 0;
+        fixedCount = 0;
         int flags = 0;
         int itemY = 0;
         int textY = 0;
@@ -1105,6 +1107,12 @@ public final class BoardScreen {
         case 3:
             InputStream stream;
             result = (stream = SpriteFormat.openResource("/TTPACK")) != null;
+            try {
+                if (result) {
+                    stream.close();
+                }
+            } catch (java.io.IOException e) {
+            }
             break;
         case 4:
             result = !BoxALMidlet.volumeSupported || BoxALMidlet.limitedSound;
@@ -1969,7 +1977,7 @@ public final class BoardScreen {
             currentPage += pageSize;
             if (currentPage + (pageSize) >= totalPages) {
                 afterCode = 7;
-                afterCode = 6;
+                afterArg = 6;
             }
         } else if (GameScreen.consumeRightSoftKey()) {
             animState = 2;

@@ -25,8 +25,9 @@ final class Counter {
         titles = new String[cards];
         texts = new String[cards];
         values = new int[cards][categories];
-        for (int c = 0; c < cards; c++) {
-            String[] f = SpriteFormat.split(lines[1 + categories + c], ';');
+        for (int c = 0, l = 1 + categories; c < cards; c++, l++) {
+            while (lines[l].trim().length() == 0) l++;
+            String[] f = SpriteFormat.split(lines[l], ';');
             titles[c] = f[0];
             texts[c] = f[1];
             for (int i = 0; i < categories; i++) values[c][i] = Integer.parseInt(f[2 + i].trim());

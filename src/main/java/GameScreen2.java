@@ -84,7 +84,7 @@ public final class GameScreen2 extends Screen
         pointer = 0;
         listTop = 0;
         cursorY = -1;
-        cursorY = -1;
+        cursorX = -1;
         trackCount = countVisibleRows();
         listPivot = trackCount - 1;
         drawPos = 0;
@@ -133,7 +133,7 @@ public final class GameScreen2 extends Screen
         int count = 0;
         int startY = frameOffsets[1] + frameOffsets[21];
         int endY = GameScreen.screenHeight - SpriteCache.actors[GameScreen.spriteIndex()].getHeight() - SpriteCache.offsets[10] - frameOffsets[23] * 3 / 2;
-        int listY = frameOffsets[0] + SpriteCache.sprites[9].getHeight();
+        int listY = frameOffsets[1] + SpriteCache.sprites[9].getHeight();
         do
         {
             count++;
@@ -1106,6 +1106,8 @@ public final class GameScreen2 extends Screen
         case 7:
             if(question == side)
                 primaryMsg = 88;
+            else if(question == 2)
+                primaryMsg = 90;
             else
                 primaryMsg = 89;
             setActorAbove(3, centerMessageX(primaryMsg), frameOffsets[37]);

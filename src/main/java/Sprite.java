@@ -16,7 +16,7 @@ final class Sprite {
     private final int id;
     private final int width, height, frames;
     private int frame;
-    private int tint = 0x01000100, alpha = 256;
+    private int red = 256, green = 256, blue = 256, alpha = 256;
     private Image image;
 
     private Sprite(int id) {
@@ -78,14 +78,16 @@ final class Sprite {
 
     // multiplies the colour channels and the alpha by the given amount / 256
     void setTint(int r, int g, int b, int a) {
-        tint = (r << 16) | (g << 8) | b;
+        red = r;
+        green = g;
+        blue = b;
         alpha = a;
         image = null;
     }
 
     // makes the placeholder: all frames side by side in one image
     void prepare() {
-        boolean plain = alpha == 256 && tint == 0x01000100;
+        boolean plain = alpha == 256 && red == 256 && green == 256 && blue == 256;
         image = plain ? (Image) images.get(new Integer(id)) : null;
         if (image != null) return;
         int[] rgb = new int[width * frames * height];
@@ -93,9 +95,9 @@ final class Sprite {
         for (int f = 0; f < frames; f++) {
             int r = 50 + (id * 53) % 110 + f * 16, g = 50 + (id * 97) % 110 + f * 16, b = 50 + (id * 29) % 110 + f * 16;
             if (!plain) {
-                r = r * (tint >> 16) >> 8;
-                g = g * ((tint >> 8) & 0xFF) >> 8;
-                b = b * (tint & 0xFF) >> 8;
+                r = r * red >> 8;
+                g = g * green >> 8;
+                b = b * blue >> 8;
             }
             int fill = fillAlpha << 24 | r << 16 | g << 8 | b;
             int border = (0xFF * alpha >> 8) << 24 | (r + 60 > 255 ? 255 : r + 60) << 16 | (g + 60 > 255 ? 255 : g + 60) << 8 | (b + 60 > 255 ? 255 : b + 60);

@@ -236,4 +236,18 @@ public class ClassicMatchTest {
         assertEquals(0, engine.phoneCategory());
         GameScreen.titleFont = null;
     }
+
+    @Test
+    public void h_aBlankLineBetweenTwoCardsOfThePackIsPassedOver() throws Exception {
+        String pack = SpriteFormat.decode(SpriteFormat.readAll("/TTPACK"));
+        int venus = pack.indexOf("\nVenus;");
+        java.lang.reflect.Constructor<Counter> read = Counter.class.getDeclaredConstructor(String.class);
+        read.setAccessible(true);
+        Counter.current = read.newInstance(pack.substring(0, venus) + "\n" + pack.substring(venus));
+        assertEquals(20, Counter.count());
+        assertEquals("Venus", Counter.getLabel(1));
+        assertEquals("Phobos", Counter.getLabel(19));
+        assertEquals(-40, Counter.getValue(19, 5));
+        Counter.reset();
+    }
 }

@@ -18,7 +18,7 @@ public class MenuTest {
     }
 
     @Test
-    public void a_startShowsSplashesThenTheSoundPromptThenTheMainMenu() {
+    public void a_startShowsSplashesThenTheSoundPromptThenTheMainMenu() throws Exception {
         Phone.waitForMenu(21);
         assertTrue(GameScreen.splashDone);
         assertEquals(3, GameScreen.splashCount);
@@ -32,6 +32,13 @@ public class MenuTest {
         String[] items = { "classic game", "challenge game", "options", "help", "about", "more games", "exit" };
         assertEquals(items.length, BoardScreen.itemCount);
         for (int i = 0; i < items.length; i++) assertEquals(items[i], Phone.line(i));
+
+        // laid out again at a new first paint, the menu keeps its seven items
+        java.lang.reflect.Field firstPaint = GameScreen.class.getDeclaredField("firstPaint");
+        firstPaint.setAccessible(true);
+        firstPaint.setBoolean(null, true);
+        Phone.frames(3);
+        assertEquals(items.length, BoardScreen.itemCount);
     }
 
     @Test
