@@ -35,27 +35,27 @@ public final class BoardScreen {
     static boolean inMenu;
     static boolean useAltKeys;
 
-    static boolean pendingA;
-    static boolean pendingB;
-    static boolean pendingC;
-    static boolean pendingD;
-    static boolean pendingE;
+    static boolean downQueued;
+    static boolean selectQueued;
+    static boolean upQueued;
+    static boolean rightQueued;
+    static boolean leftQueued;
 
     static boolean hasJump;
 
     static int jumpTarget;
     static int jumpSub;
-    static int argA;
-    static int argB;
+    static int leftTarget;
+    static int rightTarget;
 
-    static int cursorX;
-    static int cursorY;
+    static int leftLabel;
+    static int rightLabel;
     static int repeatCounter;
 
     static byte[] headerText;
 
     static TextBuffer lineBuffer;
-    static IntList lineOffsets;
+    static IntList lineFlags;
     static RectList lineRects;
 
     static int[] choiceValues;
@@ -406,7 +406,7 @@ public final class BoardScreen {
     static int paintCount;
 
     static TextBuffer sink;
-    static int sinkColumn;
+    static int sinkFont;
     static int sinkCount;
     protected static byte[] pageText;
 
@@ -444,20 +444,20 @@ public final class BoardScreen {
 
     public static void enterState(int mode) {
         lineBuffer = new TextBuffer();
-        lineOffsets = new IntList();
+        lineFlags = new IntList();
         lineRects = new RectList();
         inMenu = false;
         showIntro = false;
         if (firstInit) {
             if (!BoxALMidlet.volumeSupported || BoxALMidlet.limitedSound) {
-                pageLimits[1] = 2;
+                choiceCounts[1] = 2;
             }
 
             savedSelection = new int[14];
             choiceValues = new int[2];
             choiceBases = new int[2];
             choiceData = new byte[2][];
-            choiceValues[1] = GameScreen.saveFormat;
+            choiceValues[1] = GameScreen.soundSetting;
             firstInit = false;
         }
 
@@ -513,7 +513,7 @@ public final class BoardScreen {
     public static void release() {
         resetState();
         lineBuffer = null;
-        lineOffsets = null;
+        lineFlags = null;
         lineRects = null;
     }
 
@@ -530,24 +530,24 @@ public final class BoardScreen {
                 ++firstVisible;
             }
 
-            if (pendingA) {
-                queueDownHold(argA);
+            if (downQueued) {
+                queueDownHold(leftTarget);
             }
 
-            if (pendingB) {
-                queueSelectHold(argB);
+            if (selectQueued) {
+                queueSelectHold(rightTarget);
             }
 
-            if (pendingC) {
-                queueUpHold(argA);
+            if (upQueued) {
+                queueUpHold(leftTarget);
             }
 
-            if (pendingD) {
-                queueRightHold(argB);
+            if (rightQueued) {
+                queueRightHold(rightTarget);
             }
 
-            if (pendingE) {
-                queueLeftHold(argA);
+            if (leftQueued) {
+                queueLeftHold(leftTarget);
             }
 
         }
@@ -555,8 +555,8 @@ public final class BoardScreen {
 
     private static void switchState(int newState) {
         int selectedFlags = 0;
-        if (selected >= 0 && selected < lineOffsets.size()) {
-            selectedFlags = lineOffsets.get(selected);
+        if (selected >= 0 && selected < lineFlags.size()) {
+            selectedFlags = lineFlags.get(selected);
         }
 
         resetState();
@@ -572,8 +572,8 @@ public final class BoardScreen {
                     GameScreen.musicPlayer = null;
                 }
 
-                if (GameScreen.titleFont != null) {
-                    GameScreen.titleFont = null;
+                if (GameScreen.matchScreen != null) {
+                    GameScreen.matchScreen = null;
                 }
 
                 if (GameScreen.bodyFont != null) {
@@ -605,12 +605,12 @@ public final class BoardScreen {
         case 17:
             loadHeader(65);
             appendMessage(47);
-            setHoverSelection(3, 5);
+            setRightKey(3, 5);
             break;
         case 18:
             loadHeader(66);
             appendMessage(48);
-            setHoverSelection(3, 5);
+            setRightKey(3, 5);
             break;
         case 30:
             loadHeader(38);
@@ -619,7 +619,7 @@ public final class BoardScreen {
             }
 
             appendMessage(49);
-            setHoverSelection(3, 5);
+            setRightKey(3, 5);
             break;
         case 31:
             loadHeader(39);
@@ -633,32 +633,32 @@ public final class BoardScreen {
             }
 
             appendMessage(43);
-            setHoverSelection(3, 5);
+            setRightKey(3, 5);
             break;
         case 40:
-            boolean[] slots = SpriteFormat.slotUsed;
+            boolean[] slots = SpriteFormat.languageUsed;
 
             for (int slot = 0; slot < slots.length; ++slot) {
                 if (slots[slot]) {
-                    SpriteFormat.selectedSlot = (byte) slot;
+                    SpriteFormat.language = (byte) slot;
                     appendLocalized(0, slot);
                 }
             }
 
             selected = 0;
-            SpriteFormat.selectedSlot = (byte) lineOffsets.get(selected);
-            setSelection(1, 50);
+            SpriteFormat.language = (byte) lineFlags.get(selected);
+            setLeftKey(1, 50);
             showIntro = true;
             break;
         case 49:
-            setHoverSelection(3, 12);
+            setRightKey(3, 12);
             break;
         case 50:
-            GameScreen.loadPhase = selectedFlags;
+            GameScreen.chosenLanguage = selectedFlags;
             GameScreen.changeState(3);
             return;
         case 56:
-            ((GameScreen2) GameScreen.titleFont).reset();
+            ((GameScreen2) GameScreen.matchScreen).reset();
             GameScreen.changeState(9);
             SoundPlayer.play(0, true);
             break;
@@ -686,9 +686,9 @@ public final class BoardScreen {
             GameScreen.changeState(4);
             return;
         case 65:
-            if (GameScreen.saveFormat == 0) {
-                GameScreen.saveFormat = 2;
-                choiceValues[1] = GameScreen.saveFormat;
+            if (GameScreen.soundSetting == 0) {
+                GameScreen.soundSetting = 2;
+                choiceValues[1] = GameScreen.soundSetting;
             }
 
             SoundPlayer.setEnabled(true);
@@ -697,7 +697,7 @@ public final class BoardScreen {
             runScript(scripts[1]);
             break;
         case 66:
-            GameScreen.saveFormat = 0;
+            GameScreen.soundSetting = 0;
             choiceValues[1] = 0;
             SoundPlayer.setEnabled(false);
             state = 1;
@@ -779,7 +779,7 @@ public final class BoardScreen {
 
         layoutItems();
         if (hasJump) {
-            startLocalizedAnim(jumpTarget, cursorX, cursorY, jumpSub);
+            startLocalizedAnim(jumpTarget, leftLabel, rightLabel, jumpSub);
         } else {
             firstVisible = 0;
 
@@ -789,11 +789,11 @@ public final class BoardScreen {
 
             scrollIndex = itemCount;
             if (GameInfo.pointerEnabled) {
-                GameScreen.spareFlag = 0;
+                GameScreen.extraHeldKeys = 0;
             }
 
             GameScreen.pressedKeys = 0;
-            GameScreen.setIcons(cursorX, cursorY);
+            GameScreen.setIcons(leftLabel, rightLabel);
         }
     }
 
@@ -815,8 +815,8 @@ public final class BoardScreen {
                 value <<= 1;
             }
 
-            if (GameScreen.saveFormat != (byte) value) {
-                GameScreen.saveFormat = (byte) value;
+            if (GameScreen.soundSetting != (byte) value) {
+                GameScreen.soundSetting = (byte) value;
                 SoundPlayer.setEnabled(enabled);
                 if (value == 2) {
                     if (inMenu) {
@@ -840,45 +840,45 @@ public final class BoardScreen {
     }
 
     private static void queueRightHold(int target) {
-        pendingD = true;
+        rightQueued = true;
         if (GameInfo.zonesEnabled) {
-            argB = target;
+            rightTarget = target;
             GameScreen.activateZone(3);
         }
 
     }
 
     private static void queueLeftHold(int target) {
-        pendingE = true;
+        leftQueued = true;
         if (GameInfo.zonesEnabled) {
-            argA = target;
+            leftTarget = target;
             GameScreen.activateZone(2);
         }
 
     }
 
     private static void queueUpHold(int target) {
-        pendingC = true;
+        upQueued = true;
         if (GameInfo.zonesEnabled) {
-            argA = target;
+            leftTarget = target;
             GameScreen.activateZone(0);
         }
 
     }
 
     private static void queueDownHold(int target) {
-        pendingA = true;
+        downQueued = true;
         if (GameInfo.zonesEnabled) {
-            argA = target;
+            leftTarget = target;
             GameScreen.activateZone(0);
         }
 
     }
 
     private static void queueSelectHold(int target) {
-        pendingB = true;
+        selectQueued = true;
         if (GameInfo.zonesEnabled) {
-            argB = target;
+            rightTarget = target;
             GameScreen.activateZone(1);
         }
 
@@ -906,7 +906,7 @@ public final class BoardScreen {
         for (int index = 0; index < count; ++index) {
             byte[] text = lineBuffer.get(index);
             int previousFlags = flags;
-            flags = lineOffsets.get(index);
+            flags = lineFlags.get(index);
             int height = itemHeight;
             int spacing = gap;
             // 0x10000 marks a plain text line rather than a selectable item
@@ -1064,10 +1064,10 @@ public final class BoardScreen {
                     skip = checkCondition(arg1);
                     break;
                 case 15:
-                    setSelection(arg1, arg2);
+                    setLeftKey(arg1, arg2);
                     break;
                 case 16:
-                    setHoverSelection(arg1, arg2);
+                    setRightKey(arg1, arg2);
                     break;
                 case 20:
                     setJump(arg1, arg2);
@@ -1140,16 +1140,16 @@ public final class BoardScreen {
         useAltKeys = false;
         hasJump = false;
         delay = 0;
-        cursorY = cursorX = argB = argA = 0;
+        rightLabel = leftLabel = rightTarget = leftTarget = 0;
         headerText = null;
         lineBuffer.clear();
-        lineOffsets.clear();
+        lineFlags.clear();
         itemCount = 0;
         fixedCount = 0;
         selected = 0;
         pauseTicks = 0;
         pendingState = 0;
-        pendingA = pendingC = pendingB = pendingE = pendingD = false;
+        downQueued = upQueued = selectQueued = leftQueued = rightQueued = false;
         Effects.reset();
         if (GameInfo.zonesEnabled) {
             GameScreen.clearTouches();
@@ -1169,7 +1169,7 @@ public final class BoardScreen {
         headerText = SpriteCache.actors[2].wrapText(text.toLowerCase());
     }
 
-    private static void setSelection(int key, int target) {
+    private static void setLeftKey(int key, int target) {
         if (GameInfo.pointerEnabled && GameInfo.zonesEnabled) {
             switch (key) {
             case 1:
@@ -1184,11 +1184,11 @@ public final class BoardScreen {
             }
         }
 
-        cursorX = key;
-        argA = target;
+        leftLabel = key;
+        leftTarget = target;
     }
 
-    static void setHoverSelection(int key, int target) {
+    static void setRightKey(int key, int target) {
         if (GameInfo.pointerEnabled && GameInfo.zonesEnabled) {
             switch (key) {
             case 3:
@@ -1200,8 +1200,8 @@ public final class BoardScreen {
             }
         }
 
-        cursorY = key;
-        argB = target;
+        rightLabel = key;
+        rightTarget = target;
     }
 
     private static void setChoice(int baseTextId, int index) {
@@ -1209,12 +1209,12 @@ public final class BoardScreen {
         cycleChoice(index, 0);
         applySetting(index, false);
         lineBuffer.add(choiceData[index]);
-        lineOffsets.add(524288 | index);
+        lineFlags.add(524288 | index);
     }
 
     private static void cycleChoice(int index, int step) {
         int value = choiceValues[index] + step;
-        byte limit = pageLimits[index];
+        byte limit = choiceCounts[index];
         if (value < 0) {
             value = limit - 1;
         }
@@ -1245,7 +1245,7 @@ public final class BoardScreen {
 
     private static void appendLineAt(String text, int flags) {
         lineBuffer.add(SpriteCache.actors[2].wrapText(text.toLowerCase()));
-        lineOffsets.add(flags);
+        lineFlags.add(flags);
     }
 
     private static void appendMessage(int textId) {
@@ -1256,7 +1256,7 @@ public final class BoardScreen {
         wrapText(text, wrapWidth, lineBuffer, 2);
 
         for (int line = 0; line < sinkCount; ++line) {
-            lineOffsets.add(65536);
+            lineFlags.add(65536);
         }
 
     }
@@ -1273,7 +1273,7 @@ public final class BoardScreen {
             if (animState == 1) {
                 GameScreen.setIcons(afterCode, afterArg);
             } else {
-                GameScreen.setIcons(cursorX, cursorY);
+                GameScreen.setIcons(leftLabel, rightLabel);
             }
         }
 
@@ -1285,10 +1285,10 @@ public final class BoardScreen {
         int pressed = GameScreen.pressedKeys;
         int held = GameScreen.keySnapshot;
         if (GameInfo.pointerEnabled) {
-            pressed |= GameScreen.spareInt;
-            GameScreen.spareInt = 0;
-            held |= GameScreen.spareFlag;
-            GameScreen.spareFlag = 0;
+            pressed |= GameScreen.extraPressedKeys;
+            GameScreen.extraPressedKeys = 0;
+            held |= GameScreen.extraHeldKeys;
+            GameScreen.extraHeldKeys = 0;
         }
 
         if (pauseTicks > 0) {
@@ -1308,19 +1308,19 @@ public final class BoardScreen {
         if (GameInfo.zonesEnabled) {
             int sound = 0;
             if (GameScreen.consumeZone(3)) {
-                pendingState = argB;
+                pendingState = rightTarget;
                 pauseTicks = 1;
                 sound = 5;
             }
 
             if (GameScreen.consumeZone(1)) {
-                pendingState = argB;
+                pendingState = rightTarget;
                 pauseTicks = 1;
                 sound = 5;
             }
 
             if (GameScreen.consumeZone(0)) {
-                pendingState = argA;
+                pendingState = leftTarget;
                 pauseTicks = 1;
                 sound = 3;
             }
@@ -1331,17 +1331,17 @@ public final class BoardScreen {
             }
 
             if (GameScreen.consumeZone(2)) {
-                if (argA > 0) {
+                if (leftTarget > 0) {
                     pauseTicks = 1;
-                    pendingState = argA;
+                    pendingState = leftTarget;
                     SoundPlayer.play(3);
                     return;
                 }
 
                 int buttonFlags;
-                if (selected >= 0 && lineOffsets != null
-                        && selected < lineOffsets.size()
-                        && ((buttonFlags = lineOffsets.get(selected)) & 589824) == 0) {
+                if (selected >= 0 && lineFlags != null
+                        && selected < lineFlags.size()
+                        && ((buttonFlags = lineFlags.get(selected)) & 589824) == 0) {
                     pauseTicks = 3;
                     pendingState = buttonFlags;
                     SoundPlayer.play(3);
@@ -1399,7 +1399,7 @@ public final class BoardScreen {
             for (int index = firstVisible; index < firstVisible
                     + visibleCount && index < itemCount; ++index) {
                 int[] rect = lineRects.get(index);
-                int itemFlags = lineOffsets.get(index);
+                int itemFlags = lineFlags.get(index);
                 if (GameScreen.hasPointer()) {
                     hoverIndex = index;
                 }
@@ -1435,8 +1435,8 @@ public final class BoardScreen {
                 } else if (GameScreen.pressedIn(centerX - (rowWidth >> 1),
                         rowTop, centerX + (rowWidth >> 1), rowBottom)) {
                     if (selected == index) {
-                        if (argA > 0) {
-                            pendingState = argA;
+                        if (leftTarget > 0) {
+                            pendingState = leftTarget;
                             pauseTicks = 3;
                             SoundPlayer.play(3);
                             return;
@@ -1458,8 +1458,8 @@ public final class BoardScreen {
         }
 
         if ((GameScreen.pressedKeys & 1024) != 0) {
-            if (argB > 0) {
-                pendingState = argB;
+            if (rightTarget > 0) {
+                pendingState = rightTarget;
                 pauseTicks = 1;
                 SoundPlayer.play(5);
             }
@@ -1469,17 +1469,17 @@ public final class BoardScreen {
 
         int confirmMask = useAltKeys ? 512 : 131600;
         if ((GameScreen.pressedKeys & confirmMask) != 0) {
-            if (argA > 0) {
+            if (leftTarget > 0) {
                 pauseTicks = 1;
-                pendingState = argA;
+                pendingState = leftTarget;
                 SoundPlayer.play(3);
                 return;
             }
 
             int confirmFlags;
-            if (selected >= 0 && lineOffsets != null
-                    && selected < lineOffsets.size()
-                    && ((confirmFlags = lineOffsets.get(selected)) & 589824) == 0) {
+            if (selected >= 0 && lineFlags != null
+                    && selected < lineFlags.size()
+                    && ((confirmFlags = lineFlags.get(selected)) & 589824) == 0) {
                 pauseTicks = 3;
                 pendingState = confirmFlags;
                 SoundPlayer.play(3);
@@ -1512,9 +1512,9 @@ public final class BoardScreen {
         }
 
         int currentFlags;
-        if (lineOffsets != null && current >= 0
-                && current < lineOffsets.size()
-                && ((currentFlags = lineOffsets.get(current)) & 524288) != 0) {
+        if (lineFlags != null && current >= 0
+                && current < lineFlags.size()
+                && ((currentFlags = lineFlags.get(current)) & 524288) != 0) {
             int step = 0;
             if ((pressed & 262146) != 0) {
                 setFade(4, current);
@@ -1577,7 +1577,7 @@ public final class BoardScreen {
                 setFade(direction, selected);
                 SoundPlayer.play(4);
                 if (state == 40) {
-                    SpriteFormat.selectedSlot = (byte) lineOffsets.get(selected);
+                    SpriteFormat.language = (byte) lineFlags.get(selected);
                     GameScreen.setIcons(0, 0);
                 }
             }
@@ -1640,7 +1640,7 @@ public final class BoardScreen {
                 && index < itemCount; ++index) {
             byte[] text = lineBuffer.get(index);
             int[] rect = lineRects.get(index);
-            int flags = lineOffsets.get(index);
+            int flags = lineFlags.get(index);
             boolean isChoice = false;
             if ((flags & 524288) != 0) {
                 isChoice = true;
@@ -1716,7 +1716,7 @@ public final class BoardScreen {
 
             byte[] text = lineBuffer.get(index);
             int[] rect = lineRects.get(index);
-            int flags = lineOffsets.get(index);
+            int flags = lineFlags.get(index);
             SpriteCache.actors[2].drawText(graphics, text,
                     rect[0] + indent, rect[1] + textTop,
                     0, false);
@@ -1747,7 +1747,7 @@ public final class BoardScreen {
     private static void wrapText(String text, int maxWidth, TextBuffer target,
             int fontIndex) {
         sink = target;
-        sinkColumn = fontIndex;
+        sinkFont = fontIndex;
         sinkCount = 0;
         int lineStart = 0;
         int breakPos = 0;
@@ -1826,7 +1826,7 @@ public final class BoardScreen {
 
     private static void appendWord(String text, int start, int end) {
         String word = Actor.substring(text, start, end);
-        sink.add(SpriteCache.actors[sinkColumn].wrapText(word.trim()));
+        sink.add(SpriteCache.actors[sinkFont].wrapText(word.trim()));
         ++sinkCount;
     }
 
@@ -2117,5 +2117,5 @@ public final class BoardScreen {
     }
 
 
-    private static byte[] pageLimits = new byte[] { 12, 3 };
+    private static byte[] choiceCounts = new byte[] { 12, 3 };
 }

@@ -28,14 +28,14 @@ final class GameInfo {
 
         SpriteFormat.loadResource("/language", null, -1);
         String locale = System.getProperty("microedition.locale");
-        GameScreen.loadPhase = -1;
+        GameScreen.chosenLanguage = -1;
         for (int i = 0; i < SpriteFormat.locales.length; i++) {
-            if (locale != null && locale.startsWith(SpriteFormat.locales[i])) GameScreen.loadPhase = i;
+            if (locale != null && locale.startsWith(SpriteFormat.locales[i])) GameScreen.chosenLanguage = i;
         }
     }
 
     static void setLanguage(int language) {
-        SpriteFormat.selectedSlot = (byte) language;
+        SpriteFormat.language = (byte) language;
         String label = BoxALMidlet.instance.getAppProperty("More-Games-Label");
         extraLabel = label != null ? label : SpriteFormat.getText(21);
     }

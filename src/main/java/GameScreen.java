@@ -47,7 +47,7 @@ public final class GameScreen extends SpriteFormat {
     static int iconWidthA;
     static int iconWidthB;
 
-    static int loadPhase = 0;
+    static int chosenLanguage = 0;
 
     static int frameTime;
     static long lastFrameTime = 1L;
@@ -65,7 +65,7 @@ public final class GameScreen extends SpriteFormat {
     static int savedIconA;
     static int savedIconB;
 
-    static byte saveFormat;
+    static byte soundSetting;
 
     static int progress = 0;
     static int loadedCount, loadTotal;
@@ -81,7 +81,7 @@ public final class GameScreen extends SpriteFormat {
 
     public static Counter musicPlayer;
 
-    public static Screen titleFont, bodyFont;
+    public static Screen matchScreen, bodyFont;
 
 	public static int layoutMode = 2;
 
@@ -193,7 +193,7 @@ public final class GameScreen extends SpriteFormat {
                 stage++;
                 break;
             case 3:
-                if (loadPhase < 0) {
+                if (chosenLanguage < 0) {
                     SpriteCache.loadSprite(4);
                     SpriteCache.loadSprite(5);
                     SpriteCache.loadSprite(3);
@@ -245,7 +245,7 @@ public final class GameScreen extends SpriteFormat {
                 screen = 2;
                 break;
             case 2:
-                loadLanguage(loadPhase);
+                loadLanguage(chosenLanguage);
                 if (Counter.current == null) {
 					Counter.reset();
                     SpriteCache.assignIds();
@@ -431,8 +431,8 @@ public final class GameScreen extends SpriteFormat {
     static int dragDx, dragDy;
     static int touchFrames;
     static long touchTime;
-    static int spareInt;
-    static int spareFlag;
+    static int extraPressedKeys;
+    static int extraHeldKeys;
     static boolean dragging = false;
 
     // On-screen touch zones along the bottom edge.
@@ -609,7 +609,7 @@ public final class GameScreen extends SpriteFormat {
             promptText = SpriteCache.actors[2].wrapText(getText(63));
             SpriteCache.actors[2].countLines(promptText, 3 * screenWidth / 4);
             setIcons(0, 3);
-            BoardScreen.setHoverSelection(3, 8);
+            BoardScreen.setRightKey(3, 8);
             screen = 8;
             return;
         case 7:
@@ -618,16 +618,16 @@ public final class GameScreen extends SpriteFormat {
 
             setIcons(1, 3);
 
-            BoardScreen.setHoverSelection(3, 8);
+            BoardScreen.setRightKey(3, 8);
             return;
         case 8:
             screen = 8;
             setIcons(0, 3);
             
             if (BoardScreen.prevState == 1)
-            	BoardScreen.setHoverSelection(3, 1);
+            	BoardScreen.setRightKey(3, 1);
             else 
-            	BoardScreen.setHoverSelection(3, 7);
+            	BoardScreen.setRightKey(3, 7);
 
             currentTime();
             return;
@@ -637,7 +637,7 @@ public final class GameScreen extends SpriteFormat {
             	setIcons(0,0); 
             } else { 
             	setIcons(0, 8); 
-            	BoardScreen.setHoverSelection(8,2); 
+            	BoardScreen.setRightKey(8,2); 
             }
             SoundPlayer.playAll();
             screen = 9;
@@ -790,13 +790,13 @@ public final class GameScreen extends SpriteFormat {
     }
 
     static void setIcons(int left, int right) {
-        Actor lq = SpriteCache.actors[spriteIndex()];
+        Actor font = SpriteCache.actors[spriteIndex()];
 
         if (left != iconA) {
             iconA = left;
             if (left > 0) {
-                iconDataA = lq.wrapText(getText(left).toLowerCase());
-                iconWidthA = lq.measureWrapped(iconDataA);
+                iconDataA = font.wrapText(getText(left).toLowerCase());
+                iconWidthA = font.measureWrapped(iconDataA);
             } else {
                 iconDataA = null;
             }
@@ -805,8 +805,8 @@ public final class GameScreen extends SpriteFormat {
         if (right != iconB) {
             iconB = right;
             if (right > 0) {
-                iconDataB = lq.wrapText(getText(right).toLowerCase());
-                iconWidthB = lq.measureWrapped(iconDataB);
+                iconDataB = font.wrapText(getText(right).toLowerCase());
+                iconWidthB = font.measureWrapped(iconDataB);
             } else {
                 iconDataB = null;
             }
@@ -1036,7 +1036,7 @@ public final class GameScreen extends SpriteFormat {
 
     private static void initSound() {
         initSaveSlot(2);
-        saveFormat = 2;
+        soundSetting = 2;
         SoundPlayer.setEnabled(true);
     }
 
@@ -1049,15 +1049,15 @@ public final class GameScreen extends SpriteFormat {
         byte[] buf = readRecord(0);
         if (buf == null) return false;
         if (buf[0] != 20) return false;
-        saveFormat = buf[1];
-        SoundPlayer.setEnabled(saveFormat > 0);
+        soundSetting = buf[1];
+        SoundPlayer.setEnabled(soundSetting > 0);
         return true;
     }
 
     static void writeSave() {
         byte[] buf = new byte[37];
         buf[0] = 20;
-        buf[1] = saveFormat;
+        buf[1] = soundSetting;
         writeRecord(0, buf);
     }
 

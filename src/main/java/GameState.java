@@ -39,11 +39,11 @@ public final class GameState {
     static void finish() {
         Screen screen = new GameScreen2();
         screen.saver = GameScreen.scene;
-        GameScreen.titleFont = screen;
+        GameScreen.matchScreen = screen;
     }
 
     void release() {
-        GameScreen.titleFont.begin();
+        GameScreen.matchScreen.begin();
     }
 
     // the options changed: deal anew
@@ -52,7 +52,7 @@ public final class GameState {
     }
 
     static void paint(Graphics g) {
-        if (GameScreen.titleFont != null) GameScreen.titleFont.drawFrame(g);
+        if (GameScreen.matchScreen != null) GameScreen.matchScreen.drawFrame(g);
     }
 
     void write(byte[] data) {
@@ -62,7 +62,7 @@ public final class GameState {
 
     // a tick of the screen, then the engine's answer; the right soft key pauses
     void update(int ms) {
-        GameScreen.titleFont.tick();
+        GameScreen.matchScreen.tick();
         if (message != null) {
             byte[] m = message;
             message = null;
@@ -235,6 +235,6 @@ public final class GameState {
         byte[] hand = new byte[Counter.count() + 1];
         for (int i = 0; i < hand.length; i++) hand[i] = i < sizes[0] ? stacks[0][i] : 127;
         phoneToPlay = state == 2 || state % 10 == 2;
-        GameScreen.titleFont.enterState(state, event, hand);
+        GameScreen.matchScreen.enterState(state, event, hand);
     }
 }

@@ -47,7 +47,7 @@ final class SoundPlayer {
     static void play(int id, boolean loop) {
         if (!enabled) return;
         if (id <= 1) {
-            if (GameScreen.saveFormat != 2 || (id == musicId && music != null && !musicPaused)) return;
+            if (GameScreen.soundSetting != 2 || (id == musicId && music != null && !musicPaused)) return;
             stopMusic();
             music = start(id, loop);
             musicId = id;
@@ -92,7 +92,7 @@ final class SoundPlayer {
         if (!musicPaused) return;
         musicPaused = false;
         try {
-            if (enabled && GameScreen.saveFormat == 2) music.start();
+            if (enabled && GameScreen.soundSetting == 2) music.start();
         } catch (Throwable e) {
         }
     }

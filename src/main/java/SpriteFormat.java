@@ -18,8 +18,8 @@ public abstract class SpriteFormat extends Canvas {
     // texts[language][id]; a language is used where /language holds it
     static String[][] texts = new String[0][];
     static String[] locales = new String[0];
-    static boolean[] slotUsed = new boolean[0];
-    static byte selectedSlot;
+    static boolean[] languageUsed = new boolean[0];
+    static byte language;
 
     static boolean loading;
     static int pauseDelay;
@@ -84,7 +84,7 @@ public abstract class SpriteFormat extends Canvas {
     }
 
     static String getText(int id) {
-        String[] t = texts.length > selectedSlot ? texts[selectedSlot] : null;
+        String[] t = texts.length > language ? texts[language] : null;
         return t != null && id < t.length && t[id] != null ? t[id] : "";
     }
 
@@ -110,9 +110,9 @@ public abstract class SpriteFormat extends Canvas {
         langs.copyInto(texts);
         locales = new String[codes.size()];
         codes.copyInto(locales);
-        slotUsed = new boolean[texts.length];
-        for (int i = 0; i < texts.length; i++) slotUsed[i] = true;
-        if (lang >= 0) selectedSlot = (byte) lang;
+        languageUsed = new boolean[texts.length];
+        for (int i = 0; i < texts.length; i++) languageUsed[i] = true;
+        if (lang >= 0) language = (byte) lang;
     }
 
     static String decode(byte[] data) {

@@ -30,7 +30,7 @@ public class ChallengeMatchTest {
     }
 
     static Screen match() {
-        return GameScreen.titleFont;
+        return GameScreen.matchScreen;
     }
 
     static void waitForMode(final int mode) {
@@ -230,7 +230,7 @@ public class ChallengeMatchTest {
         assertEquals(22, screen.lastState);
         assertEquals(1, engine.drawnCategory);
         assertEquals(19, engine.stacks[1][0]);
-        GameScreen.titleFont = null;
+        GameScreen.matchScreen = null;
     }
 
     @Test
@@ -245,7 +245,7 @@ public class ChallengeMatchTest {
         // Mercury (167) is not lower: it stops there
         Recorder.rig(engine, new int[] { 4 }, new int[] { 19, 0, 12 });
         assertEquals(0, engine.phoneGuesses());
-        GameScreen.titleFont = null;
+        GameScreen.matchScreen = null;
     }
 
     @Test
@@ -259,6 +259,6 @@ public class ChallengeMatchTest {
         assertEquals(1, screen.lastEvent[7]);
         assertEquals(7, screen.lastState);
         assertTrue(screen.lastEvent[10] != 127);
-        GameScreen.titleFont = null;
+        GameScreen.matchScreen = null;
     }
 }

@@ -19,7 +19,7 @@ public class ClassicMatchTest {
     }
 
     static Screen match() {
-        return GameScreen.titleFont;
+        return GameScreen.matchScreen;
     }
 
     static void startMatch(int item) {
@@ -149,9 +149,9 @@ public class ClassicMatchTest {
         Phone.waitForMenu(2);
         Phone.open(1, 4);
         Phone.action(Canvas.RIGHT);
-        assertEquals(0, GameScreen.saveFormat);
+        assertEquals(0, GameScreen.soundSetting);
         Phone.action(Canvas.LEFT);
-        assertEquals(2, GameScreen.saveFormat);
+        assertEquals(2, GameScreen.soundSetting);
         Phone.rightSoftKey();
         Phone.waitForMenu(2);
         Phone.rightSoftKey();
@@ -197,7 +197,7 @@ public class ClassicMatchTest {
         assertEquals(2, screen.lastState);
         assertEquals(1, engine.sizes[0]);
         assertEquals(3, engine.sizes[1]);
-        GameScreen.titleFont = null;
+        GameScreen.matchScreen = null;
     }
 
     @Test
@@ -223,7 +223,7 @@ public class ClassicMatchTest {
         engine.play(0, 4, 0);
         assertEquals(0, screen.lastEvent[0]);
         assertEquals(3, screen.lastState);
-        GameScreen.titleFont = null;
+        GameScreen.matchScreen = null;
     }
 
     @Test
@@ -234,7 +234,7 @@ public class ClassicMatchTest {
         assertEquals(5, engine.phoneCategory());
         Recorder.rig(engine, new int[] { 19 }, new int[] { 4 });
         assertEquals(0, engine.phoneCategory());
-        GameScreen.titleFont = null;
+        GameScreen.matchScreen = null;
     }
 
     @Test

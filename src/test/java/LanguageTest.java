@@ -19,11 +19,11 @@ public class LanguageTest {
 
         // the sound prompt in French; No turns the sound off
         Phone.waitForMenu(21);
-        assertEquals(1, GameScreen.loadPhase);
+        assertEquals(1, GameScreen.chosenLanguage);
         assertEquals("Activer le son ?", SpriteFormat.getText(23));
         Phone.rightSoftKey();
         Phone.waitForMenu(1);
-        assertEquals(0, GameScreen.saveFormat);
+        assertEquals(0, GameScreen.soundSetting);
         assertEquals("options", Phone.line(2));
         assertEquals("aide", Phone.line(3));
 

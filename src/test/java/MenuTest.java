@@ -26,7 +26,7 @@ public class MenuTest {
         assertEquals(6, GameScreen.iconB);
         Phone.leftSoftKey();
         Phone.waitForMenu(1);
-        assertEquals(2, GameScreen.saveFormat);
+        assertEquals(2, GameScreen.soundSetting);
         assertEquals(1, GameScreen.iconA);
         assertEquals(2, GameScreen.iconB);
         String[] items = { "classic game", "challenge game", "options", "help", "about", "more games", "exit" };
@@ -82,15 +82,15 @@ public class MenuTest {
         Phone.open(2, 3);
         assertEquals("sound: effects and music", Phone.choice());
         Phone.action(Canvas.RIGHT);
-        assertEquals(0, GameScreen.saveFormat);
+        assertEquals(0, GameScreen.soundSetting);
         assertEquals("sound: off", Phone.choice());
         assertEquals(0, SpriteFormat.readRecord(0)[1]);
         Phone.action(Canvas.RIGHT);
-        assertEquals(1, GameScreen.saveFormat);
+        assertEquals(1, GameScreen.soundSetting);
         assertEquals(1, SpriteFormat.readRecord(0)[1]);
         Phone.action(Canvas.LEFT);
         Phone.action(Canvas.LEFT);
-        assertEquals(2, GameScreen.saveFormat);
+        assertEquals(2, GameScreen.soundSetting);
         assertEquals(2, SpriteFormat.readRecord(0)[1]);
         Phone.rightSoftKey();
         Phone.waitForMenu(1);

@@ -24,7 +24,7 @@ class Recorder extends Screen {
     // a new engine in the given mode, dealt, with this screen as its screen
     GameState engine(int mode) {
         GameState.mode = mode;
-        GameScreen.titleFont = this;
+        GameScreen.matchScreen = this;
         GameState engine = new GameState();
         engine.deal();
         return engine;
