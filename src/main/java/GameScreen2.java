@@ -13,7 +13,7 @@ public final class GameScreen2 extends Screen
     private static int frameCounter = 0;
     public int coolDown = 0;
     private static int phase;
-    private int levelCount;
+    private int previousState;
     private boolean lastRound;
     private boolean answerCorrect;
     private int correctCount;
@@ -26,16 +26,16 @@ public final class GameScreen2 extends Screen
     private int trackCount;
     private boolean modeLocked;
     private boolean home;
-    public static boolean EXIT;
+    public static boolean phoneMoveShown;
     private int pointer = 0;
     private int cursorY;
     private int cursorX;
     private int listTop;
     private int listPivot;
-    private static byte[] wordList;
-    private static int firstLine;
-    private static boolean isClickedLock;
-    private static int clickedPX;
+    private static byte[] descriptionText;
+    private static int descriptionLines;
+    private static boolean listPressed;
+    private static int pressY;
     private int drawPos;
     private static Image[] bufImages = new Image[2];
     private static Sprite[] bufSprites = new Sprite[2];
@@ -49,16 +49,16 @@ public final class GameScreen2 extends Screen
     private int spinDelay;
     private int spinTarget;
     private int animFrame;
-    private int testCount = 100;
-    private int doubleMax = 50;
-    private int baseScore = 25;
-    private int outcaste = 10;
+    private int resultWait = 100;
+    private int longWait = 50;
+    private int mediumWait = 25;
+    private int shortWait = 10;
     public static int primaryMsg;
     public static int secondaryMsg;
     public static int promptMsg;
     public static int statusMsg;
     static short[] frameOffsets;
-    static short[] levels1_13InitT = {
+    static short[] frameOffsetData = {
         33, 48, 10, 10, 151, 122, 5, 128, 0, 130,
         9, 145, 22, 146, 108, 146, 12, -2, 140, -2,
         16, 163, 0, 15, 210, 2, 225, 19, 182, 2,
@@ -100,25 +100,25 @@ public final class GameScreen2 extends Screen
         bufSprites[0] = bufSprites[1] = null;
         bufIdx[0] = bufIdx[1] = -1;
         bufCur = 0;
-        isClickedLock = false;
-        clickedPX = -1;
+        listPressed = false;
+        pressY = -1;
         lastRound = false;
-        levelCount = state_state;
+        previousState = engineState;
         SpriteFormat.clearKeys();
         GameScreen.touchX = -1;
         GameScreen.touchY = -1;
     }
 
-    public static void levels1_13(int levelNum)
+    public static void setLayout(int layout)
     {
-        switch(levelNum)
+        switch(layout)
         {
             case 0:
                 return;
             case 1:
                 return;
             case 2:
-                frameOffsets = levels1_13InitT;
+                frameOffsets = frameOffsetData;
                 break;
             default:
                 break;
@@ -145,22 +145,21 @@ public final class GameScreen2 extends Screen
 
     public final void enterState(int state, byte[] event_code, byte[] parameter)
     {
-        EXIT = false;
-        levelCount = state_state;
-        state_state = state;
+        phoneMoveShown = false;
+        previousState = engineState;
+        engineState = state;
         for(int i = 0; i < 11; i++)
             Screen.stateData[i] = event_code[i];
         if(parameter != null)
         {
             for(int i = 0; i < Counter.count() + 1; i++)
                 states[i] = parameter[i];
-            buildHeader();
         }
         modeLocked = true;
         home = true;
         attemptCount = 0;
-        question = event_code[0];
-        hudCounter = event_code[8];
+        lastWinner = event_code[0];
+        round = event_code[8];
         if(side == 0)
         {
             leftCount = event_code[4];
@@ -195,7 +194,7 @@ public final class GameScreen2 extends Screen
         default:
             break;
         }
-        if(question == 126)
+        if(lastWinner == 126)
         {
             init();
             if(myTurn)
@@ -284,19 +283,19 @@ public final class GameScreen2 extends Screen
             updateActor(9);
             updateActor(11);
             updateActor(10);
-            if(state_state == 42)
+            if(engineState == 42)
                 runTurn();
-            if(state_state == 52)
+            if(engineState == 52)
             {
                 runRound();
                 break;
             }
-            if(hasWaited(3, doubleMax))
+            if(hasWaited(3, longWait))
             {
-                EXIT = true;
+                phoneMoveShown = true;
                 break;
             }
-            EXIT = false;
+            phoneMoveShown = false;
             break;
 
         case 4:
@@ -344,7 +343,7 @@ public final class GameScreen2 extends Screen
             updateActor(4);
             updateActor(5);
             updateActor(8);
-            if(hasWaited(4, outcaste))
+            if(hasWaited(4, shortWait))
                 updateActor(8);
             break;
 
@@ -387,7 +386,7 @@ public final class GameScreen2 extends Screen
             updateActor(4);
             updateActor(10);
             updateActor(11);
-            if(hasWaited(3, doubleMax))
+            if(hasWaited(3, longWait))
             {
                 if(Screen.stateData[10] == 127)
                 {
@@ -414,7 +413,7 @@ public final class GameScreen2 extends Screen
                     spinCount++;
                 }
                 animFrame = spinCount % 6;
-                if(hasWaited(9, outcaste) && spinTarget < 0)
+                if(hasWaited(9, shortWait) && spinTarget < 0)
                 {
                     spinDelay = 2;
                     spinTarget = cardIndex();
@@ -439,7 +438,7 @@ public final class GameScreen2 extends Screen
                 break;
 
             case 2:
-                if(hasWaited(3, doubleMax))
+                if(hasWaited(3, longWait))
                 {
                     if(myTurn)
                         enterState(11);
@@ -462,7 +461,7 @@ public final class GameScreen2 extends Screen
             updateActor(10);
             updateActor(11);
             updateActor(0);
-            switch(state_state)
+            switch(engineState)
             {
             case 31:
                 runQuestion();
@@ -489,14 +488,14 @@ public final class GameScreen2 extends Screen
             updateActor(3);
             updateActor(4);
             updateActor(8);
-            if(hasWaited(3, doubleMax))
+            if(hasWaited(3, longWait))
                 enterState(9);
             break;
 
         default:
             break;
         }
-        switch(state_state)
+        switch(engineState)
         {
         case 1:
         {
@@ -504,10 +503,10 @@ public final class GameScreen2 extends Screen
             handleInput();
             if(mode == 2 && confirmed)
             {
-                prepareSave();
+                clearMessage();
                 data_buffer[0] = side;
                 data_buffer[1] = (byte) pointer;
-                saver.write(data_buffer);
+                engine.write(data_buffer);
                 enterState(4);
             }
             return;
@@ -531,10 +530,10 @@ public final class GameScreen2 extends Screen
                 handleInput();
             if(mode == 11 && confirmed)
             {
-                prepareSave();
+                clearMessage();
                 data_buffer[0] = side;
                 data_buffer[1] = (byte) pointer;
-                saver.write(data_buffer);
+                engine.write(data_buffer);
                 enterState(4);
             }
             return;
@@ -549,10 +548,10 @@ public final class GameScreen2 extends Screen
                 handleInput();
             if(mode == 11 && confirmed)
             {
-                prepareSave();
+                clearMessage();
                 data_buffer[0] = side;
                 data_buffer[1] = (byte) pointer;
-                saver.write(data_buffer);
+                engine.write(data_buffer);
                 enterState(4);
             }
             return;
@@ -583,11 +582,11 @@ public final class GameScreen2 extends Screen
     {
         SoundPlayer.play(3);
         SpriteFormat.clearKeys();
-        prepareSave();
+        clearMessage();
         data_buffer[0] = side;
         data_buffer[1] = 0;
         data_buffer[3] = 1;
-        saver.write(data_buffer);
+        engine.write(data_buffer);
         enterState(1);
     }
 
@@ -673,9 +672,9 @@ public final class GameScreen2 extends Screen
                 setActorPos(1, rightPos);
                 setActorMotion(0, 15, 0, 0, 0, 40);
                 setActorMotion(1, -15, 0, 0, 0, 40);
-                if(question == side)
+                if(lastWinner == side)
                     primaryMsg = 88;
-                else if(question == 2)
+                else if(lastWinner == 2)
                     primaryMsg = 90;
                 else
                     primaryMsg = 89;
@@ -699,7 +698,7 @@ public final class GameScreen2 extends Screen
         case 8:
             if(hasWaited(15, 40))
             {
-                if(question == side)
+                if(lastWinner == side)
                     SoundPlayer.play(9);
                 else
                     SoundPlayer.play(10);
@@ -737,7 +736,7 @@ public final class GameScreen2 extends Screen
         }
 
         case 11:
-            if(hasWaited(5, doubleMax))
+            if(hasWaited(5, longWait))
             {
                 setStep(12);
                 return;
@@ -745,7 +744,7 @@ public final class GameScreen2 extends Screen
             break;
 
         case 12:
-            if(hasWaited(3, baseScore) && handleChoice())
+            if(hasWaited(3, mediumWait) && handleChoice())
             {
                 setStep(13);
                 return;
@@ -759,7 +758,7 @@ public final class GameScreen2 extends Screen
             switch(subStep)
             {
             case 0:
-                if(hasWaited(10, baseScore))
+                if(hasWaited(10, mediumWait))
                 {
                     setActorLeftOf(0, 0, 0);
                     subStep++;
@@ -767,7 +766,7 @@ public final class GameScreen2 extends Screen
                 break;
 
             case 1:
-                if(hasWaited(10, doubleMax))
+                if(hasWaited(10, longWait))
                 {
                     setActorPos(12, cursorPos);
                     setActorTarget(12, actorY[10][0] + scaleX(leftCount), actorY[10][1] + frameOffsets[79]);
@@ -778,7 +777,7 @@ public final class GameScreen2 extends Screen
             case 2:
                 cursorPos[0] = actorY[12][0];
                 cursorPos[1] = actorY[12][1];
-                if(hasWaited(12, doubleMax))
+                if(hasWaited(12, longWait))
                 {
                     startSlideLeft(10);
                     startSlideLeft(12);
@@ -794,7 +793,7 @@ public final class GameScreen2 extends Screen
         }
 
         case 14:
-            if(hasWaited(3, baseScore) && handleChoice())
+            if(hasWaited(3, mediumWait) && handleChoice())
             {
                 setStep(15);
                 return;
@@ -802,14 +801,14 @@ public final class GameScreen2 extends Screen
             break;
 
         case 16:
-            if(hasWaited(8, testCount))
+            if(hasWaited(8, resultWait))
             {
                 SpriteFormat.clearKeys();
-                prepareSave();
+                clearMessage();
                 data_buffer[0] = side;
                 data_buffer[1] = (byte) pointer;
                 data_buffer[2] = (byte) correctCount;
-                saver.write(data_buffer);
+                engine.write(data_buffer);
                 enterState(4);
             }
             break;
@@ -824,7 +823,7 @@ public final class GameScreen2 extends Screen
         switch(subStep)
         {
         case 0:
-            if(hasWaited(11, baseScore))
+            if(hasWaited(11, mediumWait))
             {
                 moved = false;
                 if(myTurn && rightCount > 0)
@@ -851,7 +850,7 @@ public final class GameScreen2 extends Screen
                 updateActor(12);
             else if(!myTurn && moved)
                 updateActor(12);
-            if(hasWaited(11, baseScore))
+            if(hasWaited(11, mediumWait))
             {
                 if(myTurn && moved)
                 {
@@ -872,16 +871,16 @@ public final class GameScreen2 extends Screen
             break;
 
         case 2:
-            if(hasWaited(11, baseScore))
+            if(hasWaited(11, mediumWait))
             {
                 if(myTurn)
                 {
-                    prepareSave();
+                    clearMessage();
                     data_buffer[0] = side;
-                    saver.write(data_buffer);
+                    engine.write(data_buffer);
                 } else
                 {
-                    EXIT = true;
+                    phoneMoveShown = true;
                 }
                 enterState(4);
             }
@@ -897,7 +896,7 @@ public final class GameScreen2 extends Screen
         switch(subStep)
         {
         case 0:
-            if(hasWaited(9, baseScore))
+            if(hasWaited(9, mediumWait))
             {
                 if(myTurn)
                     setActorBelow(12, frameOffsets[74] + scaleX(leftCount), frameOffsets[75] + frameOffsets[79]);
@@ -912,7 +911,7 @@ public final class GameScreen2 extends Screen
         case 1:
         {
             updateActor(12);
-            if(hasWaited(9, baseScore))
+            if(hasWaited(9, mediumWait))
             {
                 if(myTurn)
                 {
@@ -938,7 +937,7 @@ public final class GameScreen2 extends Screen
         case 2:
         {
             updateActor(12);
-            if(hasWaited(9, baseScore))
+            if(hasWaited(9, mediumWait))
             {
                 if(myTurn)
                     leftCount++;
@@ -952,16 +951,16 @@ public final class GameScreen2 extends Screen
         }
 
         case 3:
-            if(hasWaited(9, baseScore))
+            if(hasWaited(9, mediumWait))
             {
                 if(myTurn)
                 {
-                    prepareSave();
+                    clearMessage();
                     data_buffer[0] = side;
-                    saver.write(data_buffer);
+                    engine.write(data_buffer);
                 } else
                 {
-                    EXIT = true;
+                    phoneMoveShown = true;
                 }
                 enterState(4);
             }
@@ -977,7 +976,7 @@ public final class GameScreen2 extends Screen
         switch(subStep)
         {
         case 0:
-            if(hasWaited(9, outcaste))
+            if(hasWaited(9, shortWait))
             {
                 startSlideLeft(9);
                 startSlideLeft(10);
@@ -991,7 +990,7 @@ public final class GameScreen2 extends Screen
             break;
 
         case 1:
-            if(hasWaited(9, outcaste))
+            if(hasWaited(9, shortWait))
             {
                 setActorRightOf(0, 0, 0);
                 primaryMsg = 107;
@@ -1021,12 +1020,12 @@ public final class GameScreen2 extends Screen
         }
 
         case 3:
-            if(hasWaited(9, outcaste))
+            if(hasWaited(9, shortWait))
             {
-                prepareSave();
+                clearMessage();
                 data_buffer[0] = side;
                 data_buffer[1] = (byte) pointer;
-                saver.write(data_buffer);
+                engine.write(data_buffer);
                 enterState(4);
             }
             break;
@@ -1076,10 +1075,10 @@ public final class GameScreen2 extends Screen
             return;
 
         case 4:
-            if(state_state != 1 && state_state != 11 && state_state != 21)
+            if(engineState != 1 && engineState != 11 && engineState != 21)
                 startSlideRight(0);
-            levelCount = state_state;
-            state_state = 120;
+            previousState = engineState;
+            engineState = 120;
             startSlideLeft(3);
             setActorBelow(2, 0, 0);
             setActorBelow(8, 0, 0);
@@ -1104,9 +1103,9 @@ public final class GameScreen2 extends Screen
             return;
 
         case 7:
-            if(question == side)
+            if(lastWinner == side)
                 primaryMsg = 88;
-            else if(question == 2)
+            else if(lastWinner == 2)
                 primaryMsg = 90;
             else
                 primaryMsg = 89;
@@ -1146,7 +1145,7 @@ public final class GameScreen2 extends Screen
             return;
 
         case 11:
-            switch(state_state)
+            switch(engineState)
             {
             case 1:
             case 11:
@@ -1189,7 +1188,7 @@ public final class GameScreen2 extends Screen
             setActorBelow(3, centerMessageX(primaryMsg), frameOffsets[37]);
             setActorBelow(4, centerMessageX(secondaryMsg), frameOffsets[39]);
             setActorAbove(8, centerMessageX(statusMsg), frameOffsets[43]);
-            if(question == side)
+            if(lastWinner == side)
             {
                 SoundPlayer.play(9);
                 return;
@@ -1226,8 +1225,8 @@ public final class GameScreen2 extends Screen
             startSlideLeft(3);
             promptMsg = 98;
             scoreText = new StringBuffer().append(" ").append(Counter.getLabel(states[0], pointer)).append(" ").toString();
-            setActorAbove(5, getMessage(promptMsg), frameOffsets[41]);
-            setActorBelow(8, centerString(scoreText), frameOffsets[43]);
+            setActorAbove(5, centerMessageX(promptMsg), frameOffsets[41]);
+            setActorBelow(8, centerStringX(scoreText), frameOffsets[43]);
             SoundPlayer.play(11);
             return;
 
@@ -1398,14 +1397,14 @@ public final class GameScreen2 extends Screen
                     toText = 1;
                     toList = 1;
                 }
-                if(isClickedLock)
+                if(listPressed)
                 {
                     if(!GameScreen.pointerDown)
                     {
-                        isClickedLock = false;
+                        listPressed = false;
                         int startY = frameOffsets[21] + frameOffsets[1];
                         short itemH = frameOffsets[23];
-                        if(Math.abs(clickedPX - SpriteFormat.pointerY) < itemH)
+                        if(Math.abs(pressY - SpriteFormat.pointerY) < itemH)
                             tappedRow = (SpriteFormat.pointerY - startY) / itemH;
                     } else
                     {
@@ -1434,8 +1433,8 @@ public final class GameScreen2 extends Screen
                     int listY = frameOffsets[21] + frameOffsets[1];
                     if(GameScreen.pressedIn(listX, listY, listX + listW, listY + listH))
                     {
-                        isClickedLock = true;
-                        clickedPX = SpriteFormat.pointerY;
+                        listPressed = true;
+                        pressY = SpriteFormat.pointerY;
                     }
                 }
             }
@@ -1510,7 +1509,7 @@ public final class GameScreen2 extends Screen
                 }
                 if(next != 0)
                 {
-                    if(drawPos < firstLine - trackCount)
+                    if(drawPos < descriptionLines - trackCount)
                         drawPos++;
                     SoundPlayer.play(4);
                     return;
@@ -1528,7 +1527,7 @@ public final class GameScreen2 extends Screen
 
     private int cardIndex()
     {
-        switch(state_state)
+        switch(engineState)
         {
         case 11:
         case 12:
@@ -1555,7 +1554,7 @@ public final class GameScreen2 extends Screen
 
     private int stateIndex()
     {
-        switch(state_state)
+        switch(engineState)
         {
         case 11:
         case 12:
@@ -1751,17 +1750,17 @@ public final class GameScreen2 extends Screen
     // draws the text on a framed box built from sprite 6 and returns the box's right edge
     private static int drawTextCentered(Graphics g, String str, int x, int y)
     {
-        Sprite temp = SpriteCache.sprites[6];
-        int offsetY = temp.getHeight() / 2;
-        int itemOffsetX = temp.getWidth();
+        Sprite box = SpriteCache.sprites[6];
+        int offsetY = box.getHeight() / 2;
+        int itemOffsetX = box.getWidth();
         int w = SpriteCache.actors[2].measureWrapped(SpriteCache.actors[2].wrapText(str));
-        int beZoomed = (w + itemOffsetX) / itemOffsetX * itemOffsetX;
-        int textX = beZoomed - w >> 1;
+        int boxWidth = (w + itemOffsetX) / itemOffsetX * itemOffsetX;
+        int textX = boxWidth - w >> 1;
         int offsetX = -itemOffsetX;
-        temp.draw(g, x + offsetX, y + offsetY, 0, 2);
-        for(offsetX = offsetX + itemOffsetX; offsetX < beZoomed; offsetX += itemOffsetX)
-            temp.draw(g, x + offsetX, y + offsetY, 1, 2);
-        temp.draw(g, x + offsetX, y + offsetY, 2, 2);
+        box.draw(g, x + offsetX, y + offsetY, 0, 2);
+        for(offsetX = offsetX + itemOffsetX; offsetX < boxWidth; offsetX += itemOffsetX)
+            box.draw(g, x + offsetX, y + offsetY, 1, 2);
+        box.draw(g, x + offsetX, y + offsetY, 2, 2);
         int textY = offsetY + frameOffsets[93];
         SpriteCache.actors[2].drawString(g, str, x + textX, y + textY, 2);
         return x + offsetX;
@@ -1776,23 +1775,20 @@ public final class GameScreen2 extends Screen
 
     private int drawMessageAt(Graphics graphics, int index, int y)
     {
-        SpriteFormat.getText(index);
         return drawMessage(graphics, index, centerMessageX(index), y);
     }
 
     private static int measureText(String text)
     {
-        Sprite temp = SpriteCache.sprites[6];
-        int frameWidth = temp.getWidth();
+        Sprite box = SpriteCache.sprites[6];
+        int frameWidth = box.getWidth();
         int length = SpriteCache.actors[2].measureWrapped(SpriteCache.actors[2].wrapText(text));
-        int middle = (length + frameWidth) / frameWidth * frameWidth;
-        return middle;
+        return (length + frameWidth) / frameWidth * frameWidth;
     }
 
     private int measureMessage(int index)
     {
-        String message = SpriteFormat.getText(index);
-        return measureText(message);
+        return measureText(SpriteFormat.getText(index));
     }
 
     private int centerMessageX(int index)
@@ -1800,19 +1796,9 @@ public final class GameScreen2 extends Screen
         return GameScreen.screenWidth - measureMessage(index) >> 1;
     }
 
-    private int getMessage(int index)
-    {
-        return centerMessageX(index);
-    }
-
     private int centerStringX(String str)
     {
         return GameScreen.screenWidth - measureText(str) >> 1;
-    }
-
-    private int centerString(String text)
-    {
-        return centerStringX(text);
     }
 
     private static int centerOffset(String text)
@@ -1824,7 +1810,7 @@ public final class GameScreen2 extends Screen
 
     private void drawScene(Graphics g, int msg)
     {
-        drawHud(g, buildHeader(), hudCounter);
+        drawHud(g, cardCount(), round);
         drawBoard(g, states[0], pointer, actorY[0][0], actorY[0][1], true, true, false, true);
         drawMessage(g, msg, actorY[3][0], actorY[3][1]);
     }
@@ -1913,55 +1899,55 @@ public final class GameScreen2 extends Screen
             SpriteCache.actors[1].drawString(g, text, posX + w / 2 - itw / 2, posY + 3 * ith / 2, 0);
     }
 
-    private void drawScorePanel(Graphics glags, int xIn, int yIn)
+    private void drawScorePanel(Graphics g, int xIn, int yIn)
     {
         int drawOffsetX = SpriteCache.sprites[27] != null ? SpriteCache.sprites[27].getWidth() : (int) frameOffsets[84];
         short drawOffsetY = frameOffsets[85];
-        int times = Counter.count() / 2 * 2;
+        int cards = Counter.count() / 2 * 2;
         String text1 = new StringBuffer().append(SpriteFormat.getText(110))
                 .append(" : ")
-                .append(buildHeader())
+                .append(cardCount())
                 .toString();
         String text2 = new StringBuffer().append(SpriteFormat.getText(111))
                 .append(" : ")
-                .append(times - buildHeader())
+                .append(cards - cardCount())
                 .toString();
         int x = xIn - drawOffsetX / 2;
         if(SpriteCache.sprites[27] != null)
         {
-            SpriteCache.sprites[27].draw(glags, x, yIn, 0);
+            SpriteCache.sprites[27].draw(g, x, yIn, 0);
         } else
         {
-            glags.setColor(80, 80, 80);
-            glags.fillRect(x - 2, yIn - 2, drawOffsetX + 4, drawOffsetY + 4);
-            glags.setColor(0, 0, 0);
-            glags.fillRect(x, yIn, drawOffsetX, drawOffsetY);
+            g.setColor(80, 80, 80);
+            g.fillRect(x - 2, yIn - 2, drawOffsetX + 4, drawOffsetY + 4);
+            g.setColor(0, 0, 0);
+            g.fillRect(x, yIn, drawOffsetX, drawOffsetY);
         }
         int ith = SpriteCache.actors[2].getHeight();
         int itw = SpriteCache.actors[2].stringWidth(text1);
-        SpriteCache.actors[2].drawString(glags, text1, x + drawOffsetX / 2 - itw / 2, yIn + ith / 2, 0);
+        SpriteCache.actors[2].drawString(g, text1, x + drawOffsetX / 2 - itw / 2, yIn + ith / 2, 0);
         itw = SpriteCache.actors[2].stringWidth(text2);
-        SpriteCache.actors[2].drawString(glags, text2, x + drawOffsetX / 2 - itw / 2, yIn + 3 * ith / 2, 0);
+        SpriteCache.actors[2].drawString(g, text2, x + drawOffsetX / 2 - itw / 2, yIn + 3 * ith / 2, 0);
     }
 
     // draws a sprite layer at position + offset; layer 7 falls back to a black screen
-    private static void drawBackdropLayer(Graphics glags, int layer, int position[], int offset[])
+    private static void drawBackdropLayer(Graphics g, int layer, int position[], int offset[])
     {
         if(SpriteCache.sprites[layer] != null)
         {
             if(layer == 7 && GameScreen.screenHeight > 320)
             {
-                glags.setColor(0, 0, 0);
-                glags.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 return;
             }
-            SpriteCache.sprites[layer].draw(glags, position[0] + offset[0], position[1] + offset[1], 0);
+            SpriteCache.sprites[layer].draw(g, position[0] + offset[0], position[1] + offset[1], 0);
             return;
         }
         if(layer == 7)
         {
-            glags.setColor(0, 0, 0);
-            glags.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
     }
 
@@ -1984,8 +1970,8 @@ public final class GameScreen2 extends Screen
 
     private static void loadWrappedText(String text, int width, int font)
     {
-        wordList = SpriteCache.actors[font].wrapText(text);
-        firstLine = SpriteCache.actors[font].countLines(wordList, width);
+        descriptionText = SpriteCache.actors[font].wrapText(text);
+        descriptionLines = SpriteCache.actors[font].countLines(descriptionText, width);
     }
 
     // draws the picture of an item, keeping the last two pictures cached
@@ -2026,7 +2012,7 @@ public final class GameScreen2 extends Screen
     // draws an item card: the value list in list view, the description otherwise
     private void drawBoard(Graphics g, byte state, int pointer, int x, int y,
                            boolean showTitle, boolean isShowAll, boolean noSprite,
-                           boolean negativeIndex)
+                           boolean showPicture)
     {
         int basic[] = new int[2];
         int global[] = {x, y};
@@ -2035,7 +2021,7 @@ public final class GameScreen2 extends Screen
         int drawArrow = 0;
         int arrowX = 0;
         int arrowY = 0;
-        Sprite temp = SpriteCache.sprites[3];
+        Sprite arrows = SpriteCache.sprites[3];
         BoardScreen.leftButtonXY[0] = BoardScreen.leftButtonXY[1] = -1;
         BoardScreen.rightButtonXY[0] = BoardScreen.rightButtonXY[1] = -1;
         if(state == 127)
@@ -2045,7 +2031,7 @@ public final class GameScreen2 extends Screen
         drawBackdropLayer(g, 9, basic, origin);
         tmp[0] = frameOffsets[2];
         tmp[1] = frameOffsets[3];
-        if(negativeIndex)
+        if(showPicture)
             drawImageOrSprite(g, state, basic, tmp);
         tmp[0] = frameOffsets[6];
         tmp[1] = frameOffsets[7];
@@ -2128,8 +2114,8 @@ public final class GameScreen2 extends Screen
             int listHeight = lineHeight * trackCount;
             int scrollY = lineHeight * drawPos;
             int alpha = GameScreen.frameCount % 23 > 16 ? 0 : 2;
-            int buttonW = temp.getWidth();
-            int buttonH = temp.getHeight();
+            int buttonW = arrows.getWidth();
+            int buttonH = arrows.getHeight();
             int greyW;
             int sign;
             if(SpriteCache.sprites[11] != null)
@@ -2155,15 +2141,15 @@ public final class GameScreen2 extends Screen
             BoardScreen.rightButtonXY[1] = listY + listHeight - buttonH / 2;
             if(alpha != 0)
             {
-                temp.draw(g, BoardScreen.leftButtonXY[0], BoardScreen.leftButtonXY[1], 4 + alpha, 0);
-                temp.draw(g, BoardScreen.rightButtonXY[0], BoardScreen.rightButtonXY[1], 5 + alpha, 0);
+                arrows.draw(g, BoardScreen.leftButtonXY[0], BoardScreen.leftButtonXY[1], 4 + alpha, 0);
+                arrows.draw(g, BoardScreen.rightButtonXY[0], BoardScreen.rightButtonXY[1], 5 + alpha, 0);
             }
-            SpriteCache.actors[0].drawWrapped(g, wordList, textX, textY, 0, listHeight, scrollY, 0);
+            SpriteCache.actors[0].drawWrapped(g, descriptionText, textX, textY, 0, listHeight, scrollY, 0);
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             if(alpha == 0)
             {
-                temp.draw(g, BoardScreen.leftButtonXY[0], BoardScreen.leftButtonXY[1], 4 + alpha, 0);
-                temp.draw(g, BoardScreen.rightButtonXY[0], BoardScreen.rightButtonXY[1], 5 + alpha, 0);
+                arrows.draw(g, BoardScreen.leftButtonXY[0], BoardScreen.leftButtonXY[1], 4 + alpha, 0);
+                arrows.draw(g, BoardScreen.rightButtonXY[0], BoardScreen.rightButtonXY[1], 5 + alpha, 0);
             }
         }
         if(drawArrow != 0)
@@ -2324,7 +2310,7 @@ public final class GameScreen2 extends Screen
             drawBackgroundLayers(g);
             if(SpriteCache.sprites[36] != null)
                 SpriteCache.sprites[36].draw(g, frameOffsets[86], frameOffsets[87], 0);
-            if(question == side)
+            if(lastWinner == side)
             {
                 drawBoard(g, answer, Screen.stateData[1], actorY[1][0], actorY[1][1], false, false, false, true);
                 drawBoard(g, result, Screen.stateData[1], actorY[0][0], actorY[0][1], false, false, false, true);
@@ -2347,16 +2333,16 @@ public final class GameScreen2 extends Screen
             }
             if(SpriteCache.sprites[36] != null)
                 SpriteCache.sprites[36].draw(g, frameOffsets[86], frameOffsets[87], 0);
-            if(question == side)
+            if(lastWinner == side)
                 drawBoard(g, result, Screen.stateData[1], 0, 0, true, true, true, true);
             else
                 drawBoard(g, answer, Screen.stateData[1], 0, 0, true, true, true, true);
             if(actorY[3][8] % 9 > 3)
             {
-                int beZoomed = SpriteCache.sprites[28] != null ? SpriteCache.sprites[28].getWidth() : (int) frameOffsets[84];
+                int cardWidth = SpriteCache.sprites[28] != null ? SpriteCache.sprites[28].getWidth() : (int) frameOffsets[84];
                 charPos[1] = 0;
                 charPos[0] = 0;
-                imgPos[0] = GameScreen.centerX - beZoomed / 2;
+                imgPos[0] = GameScreen.centerX - cardWidth / 2;
                 imgPos[1] = actorY[3][1];
                 drawChoice(g, time, 28, SpriteFormat.getText(primaryMsg), "", charPos, imgPos);
             }
@@ -2387,13 +2373,13 @@ public final class GameScreen2 extends Screen
 
         case 3:
             drawBackdropLayer(g, 7, scrollOffset, scrollOffset);
-            switch(state_state)
+            switch(engineState)
             {
             case 2:
             case 12:
             case 22:
             case 62:
-                drawHud(g, buildHeader(), hudCounter);
+                drawHud(g, cardCount(), round);
                 drawBoard(g, states[0], pointer, actorY[0][0], actorY[0][1], true, true, false, true);
                 drawMessage(g, primaryMsg, actorY[3][0], actorY[3][1]);
                 break;
@@ -2434,7 +2420,7 @@ public final class GameScreen2 extends Screen
 
         case 4:
             drawBackdropLayer(g, 7, scrollOffset, scrollOffset);
-            switch(levelCount)
+            switch(previousState)
             {
             case 1:
             case 11:
@@ -2573,7 +2559,7 @@ public final class GameScreen2 extends Screen
 
         case 11:
             drawBackdropLayer(g, 7, scrollOffset, scrollOffset);
-            switch(state_state)
+            switch(engineState)
             {
             case 11:
             case 21:
@@ -2583,9 +2569,9 @@ public final class GameScreen2 extends Screen
 
             case 31:
             {
-                boolean flag2 = false;
+                boolean showSelected = false;
                 if(actorY[3][8] % 8 > 2)
-                    flag2 = true;
+                    showSelected = true;
                 switch(step)
                 {
                 case 10:
@@ -2609,16 +2595,16 @@ public final class GameScreen2 extends Screen
                 case 14:
                 case 15:
                 {
-                    byte abyte1 = states[0];
+                    byte card = states[0];
                     if(step == 13 && subStep > 0)
-                        abyte1 = states[1];
+                        card = states[1];
                     else if(step == 12 || step == 13)
-                        abyte1 = states[0];
+                        card = states[0];
                     if(step == 15 && subStep > 0)
-                        abyte1 = states[2];
+                        card = states[2];
                     else if(step == 14 || step == 15)
-                        abyte1 = states[1];
-                    drawBoard(g, abyte1, pointer, actorY[0][0], actorY[0][1], true, flag2, true, true);
+                        card = states[1];
+                    drawBoard(g, card, pointer, actorY[0][0], actorY[0][1], true, showSelected, true, true);
                     hitBoxX[0] = drawMessage(g, 100, actorY[13][0], actorY[13][1]);
                     hitBoxX[1] = drawMessage(g, 101, actorY[14][0], actorY[14][1]);
                     drawMessage(g, primaryMsg, actorY[3][0], actorY[3][1]);
@@ -2631,7 +2617,7 @@ public final class GameScreen2 extends Screen
                 }
 
                 case 16:
-                    drawBoard(g, states[attemptCount], pointer, actorY[0][0], actorY[0][1], true, flag2, true, true);
+                    drawBoard(g, states[attemptCount], pointer, actorY[0][0], actorY[0][1], true, showSelected, true, true);
                     drawMessage(g, primaryMsg, actorY[3][0], actorY[3][1]);
                     drawMessage(g, secondaryMsg, actorY[4][0], actorY[4][1]);
                     if(actorY[8][8] % 9 < 6)

@@ -38,7 +38,7 @@ public final class GameState {
     // makes the match screen
     static void finish() {
         Screen screen = new GameScreen2();
-        screen.saver = GameScreen.scene;
+        screen.engine = GameScreen.scene;
         GameScreen.matchScreen = screen;
     }
 
@@ -68,7 +68,7 @@ public final class GameState {
             message = null;
             if (m[3] == 1) deal();
             else play(0, m[1], m[2]);
-        } else if (phoneToPlay && GameScreen2.EXIT) {
+        } else if (phoneToPlay && GameScreen2.phoneMoveShown) {
             play(1, drawnCategory >= 0 ? drawnCategory : phoneCategory(), phoneGuesses());
         }
         if (GameScreen.consumeRightSoftKey()) GameScreen.changeState(10);

@@ -63,7 +63,7 @@ public final class SpriteCache
                 
         }
 
-        GameScreen2.levels1_13(currentLayoutIndex);
+        GameScreen2.setLayout(currentLayoutIndex);
     }
 
     public static void assignIds()

@@ -59,12 +59,12 @@ public class ChallengeMatchTest {
             GameScreen.scene.deal();
         } while (GameScreen.scene.turn != side || GameScreen.scene.action != action);
         Phone.action(Canvas.FIRE);
-        assertEquals(action * 10 + 1 + side, match().state_state);
+        assertEquals(action * 10 + 1 + side, match().engineState);
     }
 
     // the stacks, then the spinner, which lands on the turn's action
     static void spin() {
-        int state = match().state_state;
+        int state = match().engineState;
         waitForMode(10);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -95,7 +95,7 @@ public class ChallengeMatchTest {
             spin();
             Phone.action(Canvas.FIRE);
             result(0, action, action);
-            assertEquals(2, match().state_state % 10);
+            assertEquals(2, match().engineState % 10);
         }
     }
 
@@ -184,7 +184,7 @@ public class ChallengeMatchTest {
         waitForMode(8);
         waitForMode(11);
         assertEquals(2, Screen.stateData[0]);
-        assertEquals(11, match().state_state);
+        assertEquals(11, match().engineState);
         Phone.frames(5);
         assertEquals(1, Phone.field(match(), "pointer"));
         Phone.action(Canvas.FIRE);

@@ -34,7 +34,7 @@ public class ClassicMatchTest {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 Screen s = match();
-                return s != null && s.saver != null && (s.mode == 2 && s.state_state == 1 || s.mode == 3 && s.state_state == 2);
+                return s != null && s.engine != null && (s.mode == 2 && s.engineState == 1 || s.mode == 3 && s.engineState == 2);
             }
         });
     }
@@ -42,7 +42,7 @@ public class ClassicMatchTest {
     static void waitForPlayersTurn() {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return match().mode == 2 && match().state_state == 1;
+                return match().mode == 2 && match().engineState == 1;
             }
         });
         Phone.frames(20);
@@ -53,7 +53,7 @@ public class ClassicMatchTest {
         startMatch(0);
         // Venus beats Phobos on what the phone would choose (temperature), and on diameter
         Recorder.rig(GameScreen.scene, new int[] { 1, 2 }, new int[] { 19, 11 });
-        if (match().state_state == 2) {
+        if (match().engineState == 2) {
             waitForPlayersTurn();
         } else {
             waitForPlayersTurn();
@@ -62,7 +62,7 @@ public class ClassicMatchTest {
             waitForPlayersTurn();
         }
         GameScreen2 screen = (GameScreen2) match();
-        assertEquals(3, screen.buildHeader());
+        assertEquals(3, screen.cardCount());
         assertEquals(2, screen.states[0]);
 
         // up and down move through the categories, the list scrolls past five rows
@@ -109,7 +109,7 @@ public class ClassicMatchTest {
 
         // the phone takes the last cards this time
         Recorder.rig(GameScreen.scene, new int[] { 19 }, new int[] { 1 });
-        if (match().state_state == 1) {
+        if (match().engineState == 1) {
             waitForPlayersTurn();
             Phone.action(Canvas.FIRE);
         }
