@@ -57,7 +57,7 @@ public final class SpriteCache
                 baseId = 45;
                 for(int i = 0; i < sequence.length; i++)
                 {
-                    entryData[i * 2 + 0] = sequence[i];
+                    entryData[i * 2] = sequence[i];
                 }
                 break;
                 
@@ -70,7 +70,7 @@ public final class SpriteCache
     {
         for(int i = 0; i < Counter.count(); i++)
         {
-            entryData[(39 + i) * 2 + 0] = (short)(baseId + i);
+            entryData[(39 + i) * 2] = (short)(baseId + i);
         }
     }
 
@@ -92,18 +92,18 @@ public final class SpriteCache
         {
             int o = i * 6;
             
-            int f0 = layoutEntries[o + 0];
+            int map = layoutEntries[o];
             int spriteIndex = layoutEntries[o + 1];
-            int f1 = layoutEntries[o + 2];
-            int f2 = layoutEntries[o + 3];
-            int f3 = layoutEntries[o + 4];
-            int f4 = layoutEntries[o + 5];
+            int flags = layoutEntries[o + 2];
+            int colour = layoutEntries[o + 3];
+            int spacing = layoutEntries[o + 4];
+            int style = layoutEntries[o + 5];
 
             if(spriteIndex >= 0)
             {
-                actors[i] = new Actor(spriteIndex, f0, f2, f1, BoxALMidlet.resources);
-                actors[i].setMode(f4);
-                actors[i].setOffset(f3);
+                actors[i] = new Actor(spriteIndex, map, colour, flags, BoxALMidlet.resources);
+                actors[i].setMode(style);
+                actors[i].setOffset(spacing);
             }
         }
     }
@@ -203,7 +203,6 @@ public final class SpriteCache
         }
         catch(Throwable throwable)
         {
-            (new StringBuffer()).append("LoadGFX(): ").append(throwable).toString();
         }
 
         sprites[index] = null;
@@ -276,12 +275,9 @@ public final class SpriteCache
 
     static void drawBackdrop(Graphics g)
     {
-        int x, y;
-        
         if(GameScreen.screenHeight > 320 && isLoaded(1))
         {
             g.setColor(0);
-            x = y = 0;
             sprites[1].draw(g, GameScreen.centerX, GameScreen.centerY, 3);
             return;
         }
@@ -289,7 +285,6 @@ public final class SpriteCache
         if(isLoaded(0))
         {
             g.setColor(0);
-            x = y = 0;
             sprites[0].draw(g, GameScreen.centerX, GameScreen.centerY, 3);
             return;
         }
@@ -354,6 +349,5 @@ public final class SpriteCache
         g.fillRect(x - 1, y, barWidth + 2, segmentHeight);
         g.setColor(90, 135, 0);
         g.fillRect(x - 1, y + segmentHeight, barWidth + 2, segmentHeight);        
-        return;
     }
 }
