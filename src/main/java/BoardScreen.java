@@ -437,7 +437,7 @@ public final class BoardScreen {
         if (SpriteCache.sprites[2] != null) {
             logoSpace += SpriteCache.sprites[2].getHeight() + rowHeight;
         }
-        bottomY = 0 + (4 + logoSpace + halfRow + halfRow);
+        bottomY = 4 + logoSpace + halfRow + halfRow;
         listBottom = screenHeight - rowHeight - halfRow;
         itemHeight = SpriteCache.sprites[4].getHeight();
     }
@@ -658,7 +658,7 @@ public final class BoardScreen {
             GameScreen.changeState(3);
             return;
         case 56:
-            ((GameScreen2) GameScreen.matchScreen).reset();
+            GameScreen.matchScreen.reset();
             GameScreen.changeState(9);
             SoundPlayer.play(0, true);
             break;
@@ -709,7 +709,7 @@ public final class BoardScreen {
         case 74:
             if (GameInfo.isDemo) {
                 GameState.mode = 1;
-                GameScreen.seedRandom((int) GameScreen.nextRandom());
+                GameScreen.seedRandom(GameScreen.nextRandom());
                 GameScreen.soundEnabled = false;
                 GameScreen.startGame(choiceValues[0], 1);
             } else {
@@ -721,7 +721,7 @@ public final class BoardScreen {
         case 75:
             if (GameInfo.isDemo) {
                 GameState.mode = 2;
-                GameScreen.seedRandom((int) GameScreen.nextRandom());
+                GameScreen.seedRandom(GameScreen.nextRandom());
                 GameScreen.soundEnabled = false;
                 GameScreen.startGame(choiceValues[0], 1);
             } else {
@@ -732,26 +732,26 @@ public final class BoardScreen {
             break;
         case 98:
             GameState.mode = 1;
-            GameScreen.seedRandom((int) GameScreen.nextRandom());
+            GameScreen.seedRandom(GameScreen.nextRandom());
             GameScreen.soundEnabled = false;
             GameScreen.startGame(choiceValues[0], 1);
             return;
         case 99:
             GameState.mode = 2;
-            GameScreen.seedRandom((int) GameScreen.nextRandom());
+            GameScreen.seedRandom(GameScreen.nextRandom());
             GameScreen.soundEnabled = false;
             GameScreen.startGame(choiceValues[0], 1);
             return;
         case 100:
-            GameScreen.seedRandom((int) GameScreen.nextRandom());
+            GameScreen.seedRandom(GameScreen.nextRandom());
             GameScreen.soundEnabled = false;
             GameScreen.startGame(choiceValues[0], 1);
             return;
         case 101:
-            GameScreen.seedRandom((int) GameScreen.nextRandom());
+            GameScreen.seedRandom(GameScreen.nextRandom());
             return;
         case 102:
-            GameScreen.seedRandom((int) GameScreen.nextRandom());
+            GameScreen.seedRandom(GameScreen.nextRandom());
             GameScreen.soundEnabled = true;
             GameScreen.changeState(8);
             return;
@@ -889,9 +889,9 @@ public final class BoardScreen {
         itemSpacing = itemHeight + gap;
         int top;
         if (showIntro) {
-            top = bottomY + itemSpacing * 0;
+            top = bottomY;
         } else {
-            top = centerY - itemSpacing * 1;
+            top = centerY - itemSpacing;
         }
 
         int available = listBottom - top;
@@ -1680,12 +1680,12 @@ public final class BoardScreen {
                         + arrowWidth / 2, rowY + arrowHeight / 2, rightFrame, 3);
             }
 
-            SpriteCache.actors[2].drawText(graphics, text, 0 + x,
+            SpriteCache.actors[2].drawText(graphics, text, x,
                     rowY + textOffset, 3, false);
             if (itemCount > visibleCount && index == firstVisible) {
                 leftButtonXY[0] = centerX;
                 leftButtonXY[1] = rowY
-                        - SpriteCache.sprites[4].getHeight() * 1;
+                        - SpriteCache.sprites[4].getHeight();
                 arrows.draw(graphics, leftButtonXY[0],
                         leftButtonXY[1], 4 + blink, 0);
             }
@@ -1694,7 +1694,7 @@ public final class BoardScreen {
         if (itemCount > visibleCount) {
             rightButtonXY[0] = centerX;
             rightButtonXY[1] = rowY
-                    + SpriteCache.sprites[4].getHeight() * 1;
+                    + SpriteCache.sprites[4].getHeight();
             arrows.draw(graphics, rightButtonXY[0],
                     rightButtonXY[1], 5 + blink, 0);
         }
@@ -1948,7 +1948,7 @@ public final class BoardScreen {
 
                     if (advance) {
                         if (scrollPos < limit) {
-                            scrollTarget = scrollPos + (pageSize) * fontHeight;
+                            scrollTarget = scrollPos + pageSize * fontHeight;
                             if (scrollTarget > limit) {
                                 scrollTarget = limit;
                             }
@@ -1968,20 +1968,20 @@ public final class BoardScreen {
 
     private static void updateScrollKeys() {
         if (GameScreen.consumeLeftSoftKey()) {
-            if (currentPage + (pageSize) >= totalPages) {
+            if (currentPage + pageSize >= totalPages) {
                 animState = 2;
                 SpriteFormat.clearKeys();
                 return;
             }
 
             currentPage += pageSize;
-            if (currentPage + (pageSize) >= totalPages) {
+            if (currentPage + pageSize >= totalPages) {
                 afterCode = 7;
                 afterArg = 6;
             }
         } else if (GameScreen.consumeRightSoftKey()) {
             animState = 2;
-            if (currentPage + (pageSize) >= totalPages) {
+            if (currentPage + pageSize >= totalPages) {
                 SpriteFormat.clearKeys();
                 return;
             }
@@ -2071,32 +2071,27 @@ public final class BoardScreen {
     private static void paintScrollPanel(Graphics graphics) {
         int lines = totalPages <= pageSize ? totalPages : pageSize;
         int panelHeight = fontHeight * (lines + 1);
-        int rows = panelHeight / 1;
-        if (panelHeight % 1 != 0) {
-            ++rows;
-        }
-
         int top = GameScreen.screenHeight / 2 - (panelHeight >> 1);
         if (top + panelHeight > GameScreen.screenHeight - footerPad) {
             top = GameScreen.screenHeight - footerPad - panelHeight;
         }
 
         int slide = scrollOffset >> 10;
-        int left = 0 - slide;
+        int left = -slide;
         int maxScroll;
         if ((maxScroll = (totalPages - pageSize) * fontHeight) > 0) {
             if (scrollPos > 0) {
-                SpriteCache.sprites[3].draw(graphics, panelWidth - 0 - slide,
-                        top + panelHeight - 1 - 1, 0, 0);
+                SpriteCache.sprites[3].draw(graphics, panelWidth - slide,
+                        top + panelHeight - 2, 0, 0);
             }
 
             if (scrollPos < maxScroll - 1) {
-                SpriteCache.sprites[3].draw(graphics, panelWidth - 0 - slide,
-                        top + panelHeight - 1 + 1, 2, 0);
+                SpriteCache.sprites[3].draw(graphics, panelWidth - slide,
+                        top + panelHeight, 2, 0);
             }
         }
 
-        int textTop = top + ((1 * rows - lines * fontHeight) >> 1);
+        int textTop = top + ((panelHeight - lines * fontHeight) >> 1);
         graphics.setColor(48, 32, 32);
         graphics.fillRect(left, textTop - SpriteCache.actors[2].getHeight(),
                 screenWidth, SpriteCache.actors[2].getHeight()

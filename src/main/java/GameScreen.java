@@ -491,8 +491,6 @@ public final class GameScreen extends SpriteFormat {
 
         if (++splashSpin == 4) splashSpin = 0;
 
-        currentTime();
-
         g.setClip(0, 0, screenWidth, screenHeight);
         drawSpinner(g, screenWidth - 24, screenHeight - 24, splashSpin);
     }
@@ -629,7 +627,6 @@ public final class GameScreen extends SpriteFormat {
             else 
             	BoardScreen.setRightKey(3, 7);
 
-            currentTime();
             return;
         case 9:
             BoardScreen.savedSelection[2] = 0;
@@ -840,7 +837,6 @@ public final class GameScreen extends SpriteFormat {
 
     final void endTouch() {
         dragging = false;
-        currentTime();
         dragDy = dragDx = 0;
     }
 

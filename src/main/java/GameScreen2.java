@@ -1125,7 +1125,7 @@ public final class GameScreen2 extends Screen
             setActorRightOf(3, centerMessageX(primaryMsg), frameOffsets[77] + SpriteCache.sprites[26].getHeight() * 2);
             setActorRightOf(11, frameOffsets[76], frameOffsets[77]);
             secondaryMsg = 110;
-            setActorLeftOf(4, centerMessageX(secondaryMsg), frameOffsets[75] - SpriteCache.sprites[26].getHeight() * 1);
+            setActorLeftOf(4, centerMessageX(secondaryMsg), frameOffsets[75] - SpriteCache.sprites[26].getHeight());
             setActorLeftOf(10, frameOffsets[74], frameOffsets[75]);
             SoundPlayer.play(11);
             return;
@@ -1134,7 +1134,7 @@ public final class GameScreen2 extends Screen
             primaryMsg = 92;
             secondaryMsg = myTurn ? 110 : 111;
             setActorRightOf(3, centerMessageX(primaryMsg), 2);
-            setActorLeftOf(4, centerMessageX(secondaryMsg), 0 + SpriteCache.sprites[6].getHeight() * 120 / 100);
+            setActorLeftOf(4, centerMessageX(secondaryMsg), SpriteCache.sprites[6].getHeight() * 120 / 100);
             setActorLeftOf(9, frameOffsets[48], frameOffsets[49]);
             setActorRightOf(10, frameOffsets[74], frameOffsets[75]);
             spinCount = 0;
@@ -1838,7 +1838,7 @@ public final class GameScreen2 extends Screen
     {
         int width = GameScreen.screenWidth;
         int planetWidth = SpriteCache.sprites[24] != null ? SpriteCache.sprites[24].getWidth() : 30;
-        int offset = GameScreen.screenWidth + planetWidth * 1;
+        int offset = GameScreen.screenWidth + planetWidth;
         int pos = frameCounter * -31 % offset + width;
         drawSprite(graphics, 24, pos, GameScreen.centerY - GameScreen.screenHeight / 32);
         drawSprite(graphics, 24, pos, GameScreen.centerY + GameScreen.screenHeight / 32);
@@ -1847,20 +1847,20 @@ public final class GameScreen2 extends Screen
         offset = GameScreen.screenWidth + smallWidth * 3;
         pos = frameCounter * -23 % offset + width;
         drawSprite(graphics, 23, pos, GameScreen.centerY - GameScreen.screenHeight / 6);
-        drawSprite(graphics, 23, pos + smallWidth * 1, GameScreen.centerY - GameScreen.screenHeight / 10);
+        drawSprite(graphics, 23, pos + smallWidth, GameScreen.centerY - GameScreen.screenHeight / 10);
         drawSprite(graphics, 23, pos + smallWidth * 2, GameScreen.centerY - GameScreen.screenHeight / 6);
         drawSprite(graphics, 23, pos + smallWidth * 2, GameScreen.centerY + GameScreen.screenHeight / 6);
-        drawSprite(graphics, 23, pos + smallWidth * 1, GameScreen.centerY + GameScreen.screenHeight / 10);
+        drawSprite(graphics, 23, pos + smallWidth, GameScreen.centerY + GameScreen.screenHeight / 10);
         drawSprite(graphics, 23, pos, GameScreen.centerY + GameScreen.screenHeight / 6);
 
         int starWidth = SpriteCache.sprites[22] != null ? SpriteCache.sprites[22].getWidth() : 15;
         offset = GameScreen.screenWidth + starWidth * 3;
         pos = frameCounter * -11 % offset + width;
         drawSprite(graphics, 22, pos, GameScreen.centerY - GameScreen.screenHeight / 3);
-        drawSprite(graphics, 22, pos + starWidth * 1, GameScreen.centerY - GameScreen.screenHeight / 4);
+        drawSprite(graphics, 22, pos + starWidth, GameScreen.centerY - GameScreen.screenHeight / 4);
         drawSprite(graphics, 22, pos + starWidth * 2, GameScreen.centerY - GameScreen.screenHeight / 3);
         drawSprite(graphics, 22, pos + starWidth * 2, GameScreen.centerY + GameScreen.screenHeight / 3);
-        drawSprite(graphics, 22, pos + starWidth * 1, GameScreen.centerY + GameScreen.screenHeight / 4);
+        drawSprite(graphics, 22, pos + starWidth, GameScreen.centerY + GameScreen.screenHeight / 4);
         drawSprite(graphics, 22, pos, GameScreen.centerY + GameScreen.screenHeight / 3);
     }
 
@@ -1901,7 +1901,7 @@ public final class GameScreen2 extends Screen
 
     private void drawScorePanel(Graphics g, int xIn, int yIn)
     {
-        int drawOffsetX = SpriteCache.sprites[27] != null ? SpriteCache.sprites[27].getWidth() : (int) frameOffsets[84];
+        int drawOffsetX = SpriteCache.sprites[27] != null ? SpriteCache.sprites[27].getWidth() : frameOffsets[84];
         short drawOffsetY = frameOffsets[85];
         int cards = Counter.count() / 2 * 2;
         String text1 = new StringBuffer().append(SpriteFormat.getText(110))
@@ -2040,7 +2040,7 @@ public final class GameScreen2 extends Screen
         String label = Counter.getLabel(state);
         int stringPos[] = new int[2];
         stringPos[0] = centerOffset(label) + frameOffsets[8];
-        stringPos[1] = 0 + frameOffsets[9];
+        stringPos[1] = frameOffsets[9];
         drawLabel(g, label, 1, basic, stringPos, 0);
 
         tmp[0] = frameOffsets[10];
@@ -2216,7 +2216,7 @@ public final class GameScreen2 extends Screen
         if(SpriteCache.sprites[spriteIdx] == null)
         {
             spriteIdx = 12;
-            offset[0] = frameOffsets[62 + animFrame * 2 + 0];
+            offset[0] = frameOffsets[62 + animFrame * 2];
             offset[1] = frameOffsets[62 + animFrame * 2 + 1];
             anchor = 3;
         }
@@ -2250,7 +2250,7 @@ public final class GameScreen2 extends Screen
             drawBoard(g, result, Screen.stateData[1], actorY[0][0], actorY[0][1], true, time % 4 < 2, true, true);
             if(phase > 0)
             {
-                int itw = SpriteCache.sprites[27] != null ? SpriteCache.sprites[27].getWidth() : (int) frameOffsets[84];
+                int itw = SpriteCache.sprites[27] != null ? SpriteCache.sprites[27].getWidth() : frameOffsets[84];
                 charPos[0] = actorY[0][0];
                 charPos[1] = actorY[0][1];
                 imgPos[0] = frameOffsets[0] + (SpriteCache.sprites[9].getWidth() - itw) / 2;
@@ -2291,7 +2291,7 @@ public final class GameScreen2 extends Screen
         case 4:
         case 5:
         {
-            int itw = SpriteCache.sprites[28] != null ? SpriteCache.sprites[28].getWidth() : (int) frameOffsets[84];
+            int itw = SpriteCache.sprites[28] != null ? SpriteCache.sprites[28].getWidth() : frameOffsets[84];
             charPos[0] = actorY[1][0];
             charPos[1] = actorY[1][1];
             imgPos[0] = frameOffsets[0] + (SpriteCache.sprites[9].getWidth() - itw) / 2;
@@ -2339,7 +2339,7 @@ public final class GameScreen2 extends Screen
                 drawBoard(g, answer, Screen.stateData[1], 0, 0, true, true, true, true);
             if(actorY[3][8] % 9 > 3)
             {
-                int cardWidth = SpriteCache.sprites[28] != null ? SpriteCache.sprites[28].getWidth() : (int) frameOffsets[84];
+                int cardWidth = SpriteCache.sprites[28] != null ? SpriteCache.sprites[28].getWidth() : frameOffsets[84];
                 charPos[1] = 0;
                 charPos[0] = 0;
                 imgPos[0] = GameScreen.centerX - cardWidth / 2;
