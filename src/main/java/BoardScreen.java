@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BoardScreen {
@@ -1921,14 +1922,14 @@ public final class BoardScreen {
                     }
 
                     if (limit > 0) {
-                        if (SpriteFormat.isKeyHeld(6)) {
+                        if (SpriteFormat.isKeyHeld(Canvas.DOWN)) {
                             scrollPos += 2;
                             if (scrollPos >= limit) {
                                 scrollPos = limit - 1;
                             }
 
                             currentPage = scrollPos / fontHeight;
-                        } else if (SpriteFormat.isKeyHeld(1)) {
+                        } else if (SpriteFormat.isKeyHeld(Canvas.UP)) {
                             scrollPos -= 2;
                             if (scrollPos < 0) {
                                 scrollPos = 0;
@@ -1990,7 +1991,7 @@ public final class BoardScreen {
     }
 
     private static boolean isScrollPressed() {
-        if (SpriteFormat.isKeyDown(8)) {
+        if (SpriteFormat.isKeyDown(Canvas.FIRE)) {
             return true;
         } else {
             return GameScreen.consumeLeftSoftKey();

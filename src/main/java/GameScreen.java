@@ -485,7 +485,7 @@ public final class GameScreen extends SpriteFormat {
                 splashImage,
                 (screenWidth  - splashWidth)  >> 1,
                 (screenHeight - splashHeight) >> 1,
-                20
+                Graphics.TOP | Graphics.LEFT
             );
         }
 
@@ -517,7 +517,7 @@ public final class GameScreen extends SpriteFormat {
     private static void drawLogo(Graphics g) {
         fillScreen(g, 16777215);
         if (logoImage != null) {
-            g.drawImage(logoImage, (screenWidth - logoWidth) >> 1, (screenHeight - logoHeight) >> 1, 20);
+            g.drawImage(logoImage, (screenWidth - logoWidth) >> 1, (screenHeight - logoHeight) >> 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -718,29 +718,29 @@ public final class GameScreen extends SpriteFormat {
         }
 
         switch (getGameAction(key)) {
-        case 1:
+        case UP:
             heldKeys &= ~8;
             heldKeys |= 4;
             return;
-        case 2:
+        case LEFT:
             heldKeys &= ~2;
             heldKeys |= 1;
             return;
-        case 5:
+        case RIGHT:
             heldKeys &= ~1;
             heldKeys |= 2;
             return;
-        case 6:
+        case DOWN:
             heldKeys &= ~4;
             heldKeys |= 8;
             return;
-        case 8:
+        case FIRE:
             heldKeys |= 0x10;
             return;
-        case 11:
+        case GAME_C:
             heldKeys |= 0x800000;
             return;
-        case 12:
+        case GAME_D:
             heldKeys |= 0x400000;
             break;
         default:
@@ -755,25 +755,25 @@ public final class GameScreen extends SpriteFormat {
         }
 
         switch (getGameAction(key)) {
-        case 1:
+        case UP:
             heldKeys &= ~4;
             return;
-        case 2:
+        case LEFT:
             heldKeys &= ~1;
             return;
-        case 5:
+        case RIGHT:
             heldKeys &= ~2;
             return;
-        case 6:
+        case DOWN:
             heldKeys &= ~8;
             return;
-        case 8:
+        case FIRE:
             heldKeys &= ~0x10;
             return;
-        case 11:
+        case GAME_C:
             heldKeys &= ~0x800000;
             return;
-        case 12:
+        case GAME_D:
             heldKeys &= ~0x400000;
             break;
         default:

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1334,7 +1335,7 @@ public final class GameScreen2 extends Screen
                 }
             }
         }
-        if(SpriteFormat.isKeyDown(1) || SpriteFormat.isKeyDown(6))
+        if(SpriteFormat.isKeyDown(Canvas.UP) || SpriteFormat.isKeyDown(Canvas.DOWN))
         {
             SpriteFormat.clearKeys();
             focusIndex = (focusIndex + 1) % 2;
@@ -1345,7 +1346,7 @@ public final class GameScreen2 extends Screen
             cursorPos[1] = actorY[13][1] + (SpriteCache.sprites[6].getHeight() - SpriteCache.sprites[25].getHeight()) / 2;
         else
             cursorPos[1] = actorY[14][1] + (SpriteCache.sprites[6].getHeight() - SpriteCache.sprites[25].getHeight()) / 2;
-        if(SpriteFormat.isKeyDown(8))
+        if(SpriteFormat.isKeyDown(Canvas.FIRE))
         {
             SpriteFormat.clearKeys();
             SoundPlayer.play(3);
@@ -1438,15 +1439,15 @@ public final class GameScreen2 extends Screen
                     }
                 }
             }
-            if(SpriteFormat.isKeyDown(6))
+            if(SpriteFormat.isKeyDown(Canvas.DOWN))
                 next = 1;
-            else if(SpriteFormat.isKeyDown(1))
+            else if(SpriteFormat.isKeyDown(Canvas.UP))
                 prev = 1;
             if(home)
             {
-                if(SpriteFormat.isKeyDown(5))
+                if(SpriteFormat.isKeyDown(Canvas.RIGHT))
                     toText = 1;
-            } else if(SpriteFormat.isKeyDown(2))
+            } else if(SpriteFormat.isKeyDown(Canvas.LEFT))
             {
                 toList = 1;
             }
@@ -1626,7 +1627,7 @@ public final class GameScreen2 extends Screen
             if(x != -1 && GameScreen.pressedIn(x, y, x + w, y + h))
                 confirmed = 1;
         }
-        if(SpriteFormat.isKeyDown(8))
+        if(SpriteFormat.isKeyDown(Canvas.FIRE))
             confirmed = 1;
         if(confirmed != 0)
         {
@@ -1993,7 +1994,7 @@ public final class GameScreen2 extends Screen
                 bufIdx[bufCur] = indexImage;
                 bufCur = bufCur != 0 ? 0 : 1;
             }
-            rGraphics.drawImage(images, rInImagePos[0] + rOutImagePos[0], rInImagePos[1] + rOutImagePos[1], 20);
+            rGraphics.drawImage(images, rInImagePos[0] + rOutImagePos[0], rInImagePos[1] + rOutImagePos[1], Graphics.TOP | Graphics.LEFT);
             return;
         }
         if(indexImage != bufIdx[0] && indexImage != bufIdx[1])

@@ -154,15 +154,14 @@ public abstract class SpriteFormat extends Canvas {
         return Sprite.formatOf(id);
     }
 
-    // MIDP game actions (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8) as GameScreen's key bits,
-    // each with its number key
+    // MIDP game actions as GameScreen's key bits, each with its number key
     private static int keyBits(int action) {
         switch (action) {
-        case 1: return 4 | 4096 << 2;
-        case 2: return 1 | 4096 << 4;
-        case 5: return 2 | 4096 << 6;
-        case 6: return 8 | 4096 << 8;
-        case 8: return 0x10 | 4096 << 5;
+        case UP: return 4 | 4096 << 2;
+        case LEFT: return 1 | 4096 << 4;
+        case RIGHT: return 2 | 4096 << 6;
+        case DOWN: return 8 | 4096 << 8;
+        case FIRE: return 0x10 | 4096 << 5;
         default: return 0;
         }
     }
