@@ -594,7 +594,6 @@ public final class BoardScreen {
             runScript(scripts[state]);
             break;
         case 7:
-            state = 7;
             runScript(scripts[state]);
             break;
         case 9:

@@ -394,18 +394,18 @@ public final class GameScreen extends SpriteFormat {
         Effects.paint(g, 0, 0);
         if (GameInfo.zonesEnabled) drawZoneIcons(g);
 
-        int spriteIdx = spriteIndex();
-        int barH = SpriteCache.actors[spriteIdx].getHeight();
+        int fontIndex = labelFontIndex();
+        int barH = SpriteCache.actors[fontIndex].getHeight();
         hudY = screenHeight - barH - SpriteCache.offsets[10];
 
         short pad = SpriteCache.offsets[11];
         int lbx = pad, rbx = screenWidth - pad - iconWidthB;
 
-        if (iconA != -1) drawLabel(g, iconDataA, lbx, hudY, spriteIdx, 13, 2);
-        if (iconB != -1) drawLabel(g, iconDataB, rbx, hudY, spriteIdx, 15, 2);
+        if (iconA != -1) drawLabel(g, iconDataA, lbx, hudY, fontIndex, 13, 2);
+        if (iconB != -1) drawLabel(g, iconDataB, rbx, hudY, fontIndex, 15, 2);
     }
 
-    static int spriteIndex() {
+    static int labelFontIndex() {
 		return 2;
     }
 
@@ -465,8 +465,7 @@ public final class GameScreen extends SpriteFormat {
                     splashIndex++;
 
                     splashImage = Image.createImage(path);
-                    if (splashIndex == 2) splashBackground = 16777215;
-                    else splashBackground = 16777215;
+                    splashBackground = 16777215;
                     splashWidth  = splashImage.getWidth();
                     splashHeight = splashImage.getHeight();
                     splashStart = currentTime();
@@ -478,7 +477,6 @@ public final class GameScreen extends SpriteFormat {
 
         if (splashImage != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.setColor(255, 255, 255);
             g.setColor(splashBackground);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.drawImage(
@@ -787,7 +785,7 @@ public final class GameScreen extends SpriteFormat {
     }
 
     static void setIcons(int left, int right) {
-        Actor font = SpriteCache.actors[spriteIndex()];
+        Actor font = SpriteCache.actors[labelFontIndex()];
 
         if (left != iconA) {
             iconA = left;

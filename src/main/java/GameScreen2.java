@@ -133,7 +133,7 @@ public final class GameScreen2 extends Screen
             return 0;
         int count = 0;
         int startY = frameOffsets[1] + frameOffsets[21];
-        int endY = GameScreen.screenHeight - SpriteCache.actors[GameScreen.spriteIndex()].getHeight() - SpriteCache.offsets[10] - frameOffsets[23] * 3 / 2;
+        int endY = GameScreen.screenHeight - SpriteCache.actors[GameScreen.labelFontIndex()].getHeight() - SpriteCache.offsets[10] - frameOffsets[23] * 3 / 2;
         int listY = frameOffsets[1] + SpriteCache.sprites[9].getHeight();
         do
         {
