@@ -213,7 +213,7 @@ public class ChallengeMatchTest {
     // the rules, on the engine with a recording screen, while the game waits in its main menu
 
     static GameState engine(Recorder screen, int side, int action) {
-        GameState engine = screen.engine(2);
+        GameState engine = screen.newEngine(2);
         engine.turn = side;
         engine.action = action;
         return engine;

@@ -181,7 +181,7 @@ public class ClassicMatchTest {
     @Test
     public void e_higherValueWinsBothCardsAndChoosesNext() {
         Recorder screen = new Recorder();
-        GameState engine = screen.engine(1);
+        GameState engine = screen.newEngine(1);
         Recorder.rig(engine, new int[] { 4, 2 }, new int[] { 19, 11 });
         engine.play(0, 0, 0);
         assertEquals(0, screen.lastEvent[0]);
@@ -203,7 +203,7 @@ public class ClassicMatchTest {
     @Test
     public void f_aDrawLeavesTheCardsForTheNextWinner() {
         Recorder screen = new Recorder();
-        GameState engine = screen.engine(1);
+        GameState engine = screen.newEngine(1);
         // Io and Europa are both 778 million km from the Sun
         Recorder.rig(engine, new int[] { 12, 4 }, new int[] { 13, 19, 11 });
         engine.turn = 1;
@@ -229,7 +229,7 @@ public class ClassicMatchTest {
     @Test
     public void g_thePhoneChoosesItsStrongestCategory() {
         Recorder screen = new Recorder();
-        GameState engine = screen.engine(1);
+        GameState engine = screen.newEngine(1);
         Recorder.rig(engine, new int[] { 4 }, new int[] { 19 });
         assertEquals(5, engine.phoneCategory());
         Recorder.rig(engine, new int[] { 19 }, new int[] { 4 });

@@ -22,7 +22,7 @@ class Recorder extends Screen {
     }
 
     // a new engine in the given mode, dealt, with this screen as its screen
-    GameState engine(int mode) {
+    GameState newEngine(int mode) {
         GameState.mode = mode;
         GameScreen.matchScreen = this;
         GameState engine = new GameState();
